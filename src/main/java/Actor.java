@@ -333,7 +333,7 @@ public final class Actor {
 
       // This is true only in the final tick of the final step. Step 0 of a sequence holds its step
       // count.
-      if(this.motion.frameTick + 1 >= this.motion.frameDuration && this.motion.stepIndex + 1 >= spriteTable[this.motion.animId].sequences[this.motion.sequenceIndex][0]) {
+      if(this.motion.frameTimer + 1 >= this.motion.frameDuration && this.motion.frameStep + 1 >= spriteTable[this.motion.animId].sequences[this.motion.sequenceIndex][0]) {
          return true;
       }
 
@@ -425,7 +425,7 @@ public final class Actor {
       this.flags = (short)((data[0] & 240) >> 4);
       this.speedY = this.speedX = this.accelY = this.accelX = this.limitY = this.limitX = 0;
       AnimationPlayer.updateFlags = 0;
-      this.motion.start(this.type, param);
+      this.motion.setAnimation(this.type, param);
       if((AnimationPlayer.updateFlags & 1) != 0) {
          this.setMode(AnimationPlayer.nibbleValue, AnimationPlayer.deltaTable);
          this.flags = (short)(this.flags | 16);
@@ -772,8 +772,8 @@ public final class Actor {
             GameMidlet.engine.playSoundDefault(28, true);
             return;
          case 5:
-            // idleTimer works as health here, capped at 5.
-            GameScreen.idleTimer += GameScreen.idleTimer < 5?1:0;
+            // Energy is capped at 5.
+            GameScreen.energy += GameScreen.energy < 5?1:0;
             GameScreen.updateSoundSlot(0);
             GameMidlet.engine.playSoundDefault(29, true);
             return;
@@ -1065,7 +1065,7 @@ public final class Actor {
       case 1:
          // Opens when the progress allows state[0] (8 or below), or once both collection totals
          // are high enough.
-         if(this.state[0] <= 8 && this.state[0] <= GameScreen.progressFlag || (GameScreen.lumCount & 255) >= 140 && GameScreen.extraCount >= 12) {
+         if(this.state[0] <= 8 && this.state[0] <= GameScreen.unlockedLevel || (GameScreen.lumCount & 255) >= 140 && GameScreen.extraCount >= 12) {
             this.motion.sequenceIndex = 4;
          }
          break;
@@ -1076,8 +1076,8 @@ public final class Actor {
          if(this.overlaps(GameScreen.playerSprite) && (playerSeq == 0 || playerSeq == 2 || playerSeq == 4 || playerSeq == 3 || playerSeq == 5 || playerSeq == 6 || playerSeq == 15 || playerSeq == 16 || playerSeq == 13 || playerSeq == 39 || playerSeq == 40)) {
             if(GameScreen.playerSprite.contact != this) {
                GameScreen.playerSprite.contact = this;
-               // Setting frame to 16 on the first touch only also applies when re-entering.
-               GameMidlet.engine.frame = 16;
+               // Setting frameCounter to 16 on the first touch only also applies when re-entering.
+               GameMidlet.engine.frameCounter = 16;
             }
          } else if(GameScreen.playerSprite.contact == this) {
             GameScreen.playerSprite.contact = null;
@@ -1255,7 +1255,7 @@ public final class Actor {
          }
 
          this.motion.sequenceIndex = 6;
-         if(GameScreen.levelIndex == 8 || GameScreen.levelIndex == 4) {
+         if(GameScreen.currentLevel == 8 || GameScreen.currentLevel == 4) {
             GameMidlet.engine.actionPending = true;
          }
 
@@ -1783,8 +1783,8 @@ public final class Actor {
                   this.posX += 2048L;
                   // Keeps the box inside the right edge of the map and drops the push when it
                   // would leave.
-                  if(this.posX + (long)(this.bounds[2] << 8) > (long)(GameMidlet.engine.mapWidth << 3 << 8)) {
-                     this.posX = (long)((GameMidlet.engine.mapWidth << 3) - (this.bounds[2] + 2) << 8);
+                  if(this.posX + (long)(this.bounds[2] << 8) > (long)(GameMidlet.engine.levelWidth << 3 << 8)) {
+                     this.posX = (long)((GameMidlet.engine.levelWidth << 3) - (this.bounds[2] + 2) << 8);
                      this.applyPush(0, 0);
                   } else {
                      this.applyPush(768, 0);
@@ -2263,8 +2263,8 @@ public final class Actor {
    final void collect() {
       // state[12] is the invulnerability timer. A hit at 1 health ends the run.
       if(this.state[12] <= 0 && (this.flags & 8) == 0) {
-         GameScreen.idleTimer -= GameScreen.idleTimer > 0?1:0;
-         if(GameScreen.idleTimer == 0) {
+         GameScreen.energy -= GameScreen.energy > 0?1:0;
+         if(GameScreen.energy == 0) {
             this.motion.sequenceIndex = 33;
             GameMidlet.engine.playSoundDefault(40, true);
          } else {
@@ -2301,7 +2301,7 @@ public final class Actor {
          }
       }
 
-      if(GameScreen.idleTimer <= 0) {
+      if(GameScreen.energy <= 0) {
          this.motion.sequenceIndex = 33;
          GameMidlet.engine.playSoundDefault(40, true);
          return true;
@@ -2368,7 +2368,7 @@ public final class Actor {
       this.state[5] = GameMidlet.engine.keysReleased;
       this.state[3] = GameMidlet.engine.keysDown;
       // Once the goal count is zero, only grounded sequences start the exit sequence 38.
-      if(GameScreen.levelIndex > 0 && GameScreen.carryCount == 0 && (seq == 0 || seq == 2 || seq == 5 || seq == 4)) {
+      if(GameScreen.currentLevel > 0 && GameScreen.carryCount == 0 && (seq == 0 || seq == 2 || seq == 5 || seq == 4)) {
          this.state[3] = 0;
          this.state[4] = 0;
          this.state[5] = 0;
@@ -2455,8 +2455,8 @@ public final class Actor {
             GameScreen.setCommand(2, this.contact.state[0]);
             break;
          case 38:
-            if(GameScreen.progressFlag <= GameScreen.levelIndex) {
-               GameScreen.progressFlag = (byte)(GameScreen.levelIndex + 1);
+            if(GameScreen.unlockedLevel <= GameScreen.currentLevel) {
+               GameScreen.unlockedLevel = (byte)(GameScreen.currentLevel + 1);
             }
 
             GameScreen.setCommand(2, 0);
@@ -2481,7 +2481,7 @@ public final class Actor {
       // After more than 75 idle ticks it plays one of the two idle sequences, alternating between
       // them.
       if(this.state[10] > 75) {
-         GameScreen.requestShake();
+         GameScreen.requestHud();
          if((this.state[11]++ & 1) == 0) {
             this.motion.sequenceIndex = 39;
          } else {

@@ -4,7 +4,7 @@ final class AnimationPlayer {
      * per part from offset 6.
      */
     final void loadStep(int aStep) {
-        byte[] aSpriteStepData = Resources.animations[animId].frameTable[aStep];
+        byte[] aSpriteStepData = Actor.spriteTable[animId].frameTable[aStep];
         // Duration is unsigned, so a byte of 0xFF means 255 ticks; a zero duration is never
         // matched by the timer in update.
         this.frameDuration = aSpriteStepData[1] & 0xFF; // Frame time
@@ -18,14 +18,14 @@ final class AnimationPlayer {
         currentFrame = aStep;
     }
 
-    final void start(int anAnimId, int aSequenceIndex) {
+    final void setAnimation(int anAnimId, int aSequenceIndex) {
         animId = anAnimId;
         sequenceIndex = aSequenceIndex; // Sequence
         initChannel(true);
     }
 
     final void initChannel(boolean updateParams) {
-        AnimationData animationData = Resources.animations[animId];
+        AnimationData animationData = Actor.spriteTable[animId];
         byte[] channelParams = animationData.initData[sequenceIndex];
         int numFrames = animationData.sequences[sequenceIndex][0] & 0xFF;
 
@@ -76,7 +76,7 @@ final class AnimationPlayer {
         // The timer is incremented first, so a frame of duration 3 advances on the third update
         // after it is loaded.
         if (frameTimer == frameDuration) {
-            byte[] sequence = Resources.animations[animId].sequences[sequenceIndex];
+            byte[] sequence = Actor.spriteTable[animId].sequences[sequenceIndex];
 
             frameStep++;
             // Steps wrap around, so sequences loop forever.
@@ -96,7 +96,7 @@ final class AnimationPlayer {
             return;
         }
 
-        AnimationData animationData = Resources.animations[animId];
+        AnimationData animationData = Actor.spriteTable[animId];
         byte[] frame = animationData.frameTable[currentFrame];
         int partCount = frame[0] & 0xFF;
 
@@ -108,11 +108,11 @@ final class AnimationPlayer {
             int partX;
             int transform;
 
-            if ((part == partCount - 1) && (animId == 0) && (GameScreen.spriteQueue[1].motion.state != 0)) {
+            if ((part == partCount - 1) && (animId == 0) && (GameScreen.spriteQueue[1].motion.lastSequenceIndex != 0)) {
                 return;
             }
 
-            if ((part == 0) && (animId == 0) && (GameScreen.spriteQueue[0].motion.state != 0)) {
+            if ((part == 0) && (animId == 0) && (GameScreen.spriteQueue[0].motion.lastSequenceIndex != 0)) {
                 visible = 0;
             }
 

@@ -105,7 +105,7 @@ public final class GameScreen extends Canvas implements Runnable, PlayerListener
 	static int lumCount;
 	static Actor lastSprite = null;
 	static byte[][] saveSlots = null;
-	static int maxScore;
+	static int carryCount;
 	short tileWidth;
 	short tileHeight;
 	byte gridCols;
@@ -398,7 +398,7 @@ public final class GameScreen extends Canvas implements Runnable, PlayerListener
 		}
 	}
 
-	final void applyDrawFrame(int i, int j, int l, int m, int n, int o, int p, int flags) {
+	final void drawSpriteFrame(int i, int j, int l, int m, int n, int o, int p, int flags) {
 		if (this.cameraFollow) {
 			i -= this.cameraX;
 			j -= this.cameraY;
@@ -607,7 +607,7 @@ public final class GameScreen extends Canvas implements Runnable, PlayerListener
 	final void loadLevel(int level) {
 		bonusCount = 0;
 		cageCount = 0;
-		maxScore = 0;
+		carryCount = 0;
 		energy = 5;
 		loadLevelData(resources[level], 0);
 		buildGrid();
@@ -739,7 +739,7 @@ public final class GameScreen extends Canvas implements Runnable, PlayerListener
 		}
 
 		for (int byte1 = 0; byte1 < 28; byte1++) {
-			if (Actor.spriteTable[byte1] != null && (Actor.spriteTable[byte1].drawFlags & 2) == 0)
+			if (Actor.spriteTable[byte1] != null && (Actor.spriteTable[byte1].headerC & 2) == 0)
 				Actor.spriteTable[byte1] = null;
 		}
 
@@ -808,7 +808,7 @@ public final class GameScreen extends Canvas implements Runnable, PlayerListener
 
 			if (Actor.spriteTable[a] != null) {
 				AnimationData a2 = Actor.spriteTable[a];
-				a2.drawFlags = (byte) (a2.drawFlags & -3);
+				a2.headerC = (byte) (a2.headerC & -3);
 			}
 			break;
 		case 1:
@@ -1790,7 +1790,7 @@ public final class GameScreen extends Canvas implements Runnable, PlayerListener
 					phase = 5;
 				} else {
 					phase = 6;
-					playerSprite.motion.nextSequenceIndex = 38;
+					playerSprite.motion.sequenceIndex = 38;
 					cameraFollow = false;
 					playerSprite.posX = 16384L;
 					playerSprite.posY = 18944L;
@@ -1907,7 +1907,7 @@ public final class GameScreen extends Canvas implements Runnable, PlayerListener
 				transitionStep = 0;
 				break;
 			}
-			if (playerSprite.shouldBlink()) {
+			if (playerSprite.isFrameDone()) {
 				if ((playerSprite.flags & 1) == 0) {
 					playerSprite.flags = (short) (byte) (1 | playerSprite.flags & ~5);
 				} else {
@@ -2613,13 +2613,13 @@ public final class GameScreen extends Canvas implements Runnable, PlayerListener
 				switch (menuActions[selection]) {
 				case 0:
 					if (playerSprite.motion.lastSequenceIndex == 25) {
-						playerSprite.motion.nextSequenceIndex = 17;
+						playerSprite.motion.sequenceIndex = 17;
 					}
 					if (playerSprite.motion.lastSequenceIndex == 16) {
-						playerSprite.motion.nextSequenceIndex = 0;
+						playerSprite.motion.sequenceIndex = 0;
 					}
 					if (playerSprite.motion.lastSequenceIndex == 35) {
-						playerSprite.motion.nextSequenceIndex = 9;
+						playerSprite.motion.sequenceIndex = 9;
 					}
 					cameraFollow = true;
 					paused = false;
@@ -2704,7 +2704,7 @@ public final class GameScreen extends Canvas implements Runnable, PlayerListener
 				if (hudIcons != null) {
 					for (int i = 0; i < hudIcons.length; i++) {
 						if (hudIcons[i] != null) {
-							hudIcons[i].animate(false);
+							hudIcons[i].update(false);
 						}
 					}
 				}
@@ -2930,7 +2930,7 @@ public final class GameScreen extends Canvas implements Runnable, PlayerListener
 						default:
 							break;
 						}
-						hudIcons[icon].draw(64, 18 + (i + 1) * 16 + 2, 0);
+						hudIcons[icon].drawFrame(64, 18 + (i + 1) * 16 + 2, 0);
 						backGraphics.setClip(0, 18, 128, 96);
 					} else {
 						backGraphics.drawString(lines[i], 128 - font.stringWidth(lines[i]) >> 1, 18 + i * 16, 20);
@@ -2968,16 +2968,16 @@ public final class GameScreen extends Canvas implements Runnable, PlayerListener
 			return;
 		}
 		resetSoundSlots();
-		GameMidlet.gameScreen.shakeRequested = true;
+		GameMidlet.engine.shakeRequested = true;
 	}
 
 	public static final void resetSoundSlots() {
-		showHudPanel(0);
-		showHudPanel(2);
-		showHudPanel(1);
+		updateSoundSlot(0);
+		updateSoundSlot(2);
+		updateSoundSlot(1);
 	}
 
-	public static final void showHudPanel(int panel) {
+	public static final void updateSoundSlot(int panel) {
 		switch (shakeState[panel]) {
 		case 1:
 			return;
