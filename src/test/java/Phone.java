@@ -1,0 +1,143 @@
+import java.util.function.BooleanSupplier;
+
+import org.microemu.app.Headless;
+
+/**
+ * Starts the real MIDlet in the host, headless, with the MIDlet's classes in this class loader and
+ * the record stores in memory, and presses its keys as a user would: each press is held for more
+ * than a frame, since the game reads its keys once a frame.
+ */
+final class Phone {
+    static final int FIRE = -5;
+    static final int LEFT_SOFT = -6;
+    static final int RIGHT_SOFT = -7;
+
+    static GameScreen game;
+
+    static GameScreen start(String locale) {
+        System.setProperty("microedition.locale", locale);
+        final String jad = Phone.class.getResource("/game.jad").getPath();
+        new Thread(() -> Headless.main(new String[] { "--appclassloader", "system", "--rms", "memory",
+                "GameMidlet", "--propertiesjad", jad })).start();
+        final long shown = System.currentTimeMillis() + 3000;
+        waitFor("the language menu", () -> {
+            GameScreen g = GameMidlet.engine;
+            if (g != null && GameMidlet.running && System.currentTimeMillis() > shown) {
+                // The host may run the hide event of the game's second setCurrent after its show
+                // event; the canvas is then shown again, as when the game comes back to the front.
+                g.showNotify();
+            }
+            return g != null && g.introStep >= 3;
+        });
+        game = GameMidlet.engine;
+        return game;
+    }
+
+    static void waitFor(String what, BooleanSupplier condition) {
+        long end = System.currentTimeMillis() + 30000;
+        while (!condition.getAsBoolean()) {
+            if (System.currentTimeMillis() > end) {
+                GameScreen g = GameMidlet.engine;
+                throw new AssertionError("timed out waiting for " + what + (g == null ? "" : ": phase " + g.phase
+                        + ", intro " + g.introStep + ", screen " + g.screen + ", level " + GameScreen.currentLevel));
+            }
+            sleep(20);
+        }
+    }
+
+    /** Waits until the game takes keys again: it drops them for a second after a screen is loaded. */
+    static void ready() {
+        waitFor("keys to be taken", () -> !GameScreen.transitioning && game.runState != 0
+                && System.currentTimeMillis() - game.lastKeyTime > 1100);
+    }
+
+    static void press(int key) {
+        hold(key, 2);
+    }
+
+    static void hold(int key, int frames) {
+        ready();
+        game.keyPressed(key);
+        sleep(frames * 62 + 40);
+        game.keyReleased(key);
+        sleep(140);
+    }
+
+    /** Holds the key until the condition holds, then lets it go. */
+    static void holdUntil(int key, String what, BooleanSupplier condition) {
+        ready();
+        game.keyPressed(key);
+        try {
+            waitFor(what, condition);
+        } finally {
+            game.keyReleased(key);
+        }
+        sleep(140);
+    }
+
+    static void type(String keys) {
+        for (int i = 0; i < keys.length(); i++) {
+            press(keys.charAt(i));
+        }
+    }
+
+    static void frames(int n) {
+        sleep(n * 62L);
+    }
+
+    static void sleep(long ms) {
+        try {
+            Thread.sleep(ms);
+        } catch (InterruptedException e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    /** The 128x128 back buffer that the game draws each frame into. */
+    static int[] screen() {
+        int[] rgb = new int[128 * 128];
+        game.backBuffer.getRGB(rgb, 0, 128, 0, 0, 128, 128);
+        return rgb;
+    }
+
+    static int pixel(int x, int y) {
+        return screen()[y * 128 + x] & 0xFFFFFF;
+    }
+
+    static Actor player() {
+        return GameScreen.playerSprite;
+    }
+
+    static int x(Actor a) {
+        return (int) (a.posX >> 8);
+    }
+
+    static int y(Actor a) {
+        return (int) (a.posY >> 8);
+    }
+
+    /** From the main menu, picks the item whose action is given. */
+    static void choose(int action) {
+        waitFor("menu item " + action, () -> indexOf(action) >= 0);
+        while (game.menuActions[game.selection] != action) {
+            press('8');
+        }
+        press(FIRE);
+    }
+
+    static int indexOf(int action) {
+        for (int i = 0; i < game.menuCount; i++) {
+            if (game.menuActions[i] == action) {
+                return i;
+            }
+        }
+        return -1;
+    }
+
+    /** Waits for play on the given level: loaded, running and taking keys. */
+    static void playing(int level) {
+        waitFor("level " + level, () -> GameScreen.currentLevel == level && game.phase == 3 && game.runState == 1
+                && !GameScreen.paused && GameScreen.playerSprite != null);
+        ready();
+    }
+}
