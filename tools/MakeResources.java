@@ -41,22 +41,22 @@ public class MakeResources {
         seqs[4] = seq(5, 0);
         seqs[5] = seq(5, 4, -8);            // crawl forward
         seqs[6] = seq(4, 0);
-        seqs[7] = seq(0, 13, -32, 48, 2);   // jump: rise, gravity, fall limit
+        seqs[7] = seq(1, 13, -48, 48, 4);   // jump: rise, gravity, fall limit
         seqs[8] = seq(0, 2);                // keep the jump
         seqs[9] = seq(0, 13, 0, 6, 1);      // helicopter: slow fall
         seqs[10] = seq(1, 2);
-        seqs[11] = seq(0, 10, 48, 2);       // fall
+        seqs[11] = seq(0, 10, 48, 4);       // fall
         seqs[12] = seq(1, 0);
         seqs[13] = seq(1, 0);
         seqs[15] = seq(1, 0);
-        seqs[18] = seq(0, 5, -4);           // climb up
-        seqs[19] = seq(0, 3, -4, -4);
-        seqs[20] = seq(0, 5, 4);            // climb down
-        seqs[21] = seq(0, 3, -4, 4);
-        seqs[22] = seq(0, 4, -4);           // climb sideways
+        seqs[18] = seq(0, 5, -8);           // climb up
+        seqs[19] = seq(0, 3, -8, -8);
+        seqs[20] = seq(0, 5, 8);            // climb down
+        seqs[21] = seq(0, 3, -8, 8);
+        seqs[22] = seq(0, 4, -8);           // climb sideways
         seqs[23] = seq(1, 0);
         seqs[28] = seq(1, 0);
-        seqs[31] = seq(0, 4, -4);           // hang move
+        seqs[31] = seq(0, 4, -8);           // hang move
         seqs[32] = seq(3, 0);
         seqs[33] = seq(3, 0);
         seqs[34] = seq(1, 2);
@@ -83,6 +83,23 @@ public class MakeResources {
         flat(12, 1, 12, 16, 16, 10, 8);     // cage
         flat(9, 19, 12, 8, 8, 1, 4);        // ring
         flat(4, 4, 4, 8, 8, 1, 4);          // fly power
+        flat(15, 11, 7, 16, 16, 2, 8);      // enemies
+        flat(17, 13, 7, 12, 12, 2, 8);
+        flat(18, 14, 8, 12, 12, 3, 8);
+        flat(19, 15, 8, 12, 16, 8, 8);
+        flat(22, 16, 9, 16, 24, 7, 8);      // the thrower
+
+        // The platform: sequence 4 runs one way, 6 the other; its projectile flies forward.
+        int[][] platform = new int[11][];
+        for (int s = 0; s < 11; s++) {
+            platform[s] = seq(0, 0);
+        }
+        platform[4] = seq(0, 4, -8);
+        platform[6] = seq(0, 4, 8);
+        anim(10, 9, 5, true, new int[][] { { 0, 0, 24, 4 } }, new int[][] { frame(4, new int[] { -12, -4, 12, 0 },
+                0, -4, 24, 4) }, platform);
+        anim(25, 18, 9, true, new int[][] { { 0, 0, 6, 6 } }, new int[][] { frame(4, new int[] { -3, -6, 3, 0 },
+                0, -6, 6, 6) }, new int[][] { seq(0, 4, -16) });
 
         // HUD sheet of animation 26: parts only.
         int[][] hud = new int[24][];
@@ -212,21 +229,41 @@ public class MakeResources {
         return actors(actors);
     }
 
+    /**
+     * The first level: floor rows 17 to 19 (feet at y 136), with hurting tiles, a deadly pit, a
+     * step whose edge is a ledge, a climbable wall, a hang bar and the row where a platform runs
+     * between its two markers.
+     */
     static byte[] levelMap() {
-        int w = 40;
-        int h = 18;
+        int w = 160;
+        int h = 20;
         byte[] tiles = new byte[w * h];
-        for (int x = 0; x < w; x++) {
-            for (int y = 15; y < h; y++) {
-                tiles[y * w + x] = 1;
-            }
+        fill(tiles, w, 0, 17, w, 3, 1);
+        fill(tiles, w, 24, 16, 2, 1, 2);    // hurting tiles
+        fill(tiles, w, 29, 17, 3, 3, 3);    // the pit
+        fill(tiles, w, 48, 14, 4, 3, 1);    // the step
+        fill(tiles, w, 48, 14, 1, 1, 4);    // its ledge
+        fill(tiles, w, 56, 8, 1, 5, 5);     // climbable wall
+        fill(tiles, w, 62, 10, 7, 1, 6);    // hang bar
+        fill(tiles, w, 72, 14, 1, 1, 7);    // platform markers
+        fill(tiles, w, 84, 14, 1, 1, 8);
+        return map(w, h, new int[] { 0, 1, 17, 18, 31, 16, 30, 20, 21 }, tiles);
+    }
+
+    static void fill(byte[] tiles, int w, int x, int y, int width, int height, int kind) {
+        for (int row = y; row < y + height; row++) {
+            java.util.Arrays.fill(tiles, row * w + x, row * w + x + width, (byte) kind);
         }
-        return map(w, h, new int[] { 0, 1 }, tiles);
     }
 
     static byte[] levelActors() {
-        return actors(new int[][] { actor(0, 0x10, 24, 120), actor(1, 0, 24, 120), actor(1, 0, 24, 120),
-                actor(7, 0, 120, 120) });
+        return actors(new int[][] { actor(0, 0x10, 24, 136), actor(1, 0, 24, 136), actor(1, 0, 24, 136),
+                actor(2, 0, 56, 136), actor(2, 0, 72, 136), actor(3, 0, 96, 136), actor(5, 0, 120, 136),
+                actor(24, 0, 144, 136), actor(4, 0, 168, 136), actor(12, 0, 288, 136, 0),
+                actor(9, 0, 340, 128), actor(10, 0, 640, 112, 4), actor(15, 0, 704, 136),
+                actor(17, 0, 776, 136), actor(18, 0, 848, 110), actor(19, 0, 920, 136),
+                actor(22, 0x20, 1040, 136, 0, 2, 0x11, 0x11, 0), actor(25, 0, 1040, 120),
+                actor(7, 0, 1100, 136) });
     }
 
     /** An actor record: type, byte 0 (start sequence, flags << 4), x, y, then its extra bytes. */

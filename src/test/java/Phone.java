@@ -1,4 +1,7 @@
+import java.util.concurrent.CountDownLatch;
 import java.util.function.BooleanSupplier;
+
+import javax.microedition.lcdui.Display;
 
 import org.microemu.app.Headless;
 
@@ -39,7 +42,9 @@ final class Phone {
             if (System.currentTimeMillis() > end) {
                 GameScreen g = GameMidlet.engine;
                 throw new AssertionError("timed out waiting for " + what + (g == null ? "" : ": phase " + g.phase
-                        + ", intro " + g.introStep + ", screen " + g.screen + ", level " + GameScreen.currentLevel));
+                        + ", intro " + g.introStep + ", screen " + g.screen + ", level " + GameScreen.currentLevel
+                        + (player() == null ? "" : ", player at " + x(player()) + "," + y(player()) + " in sequence "
+                                + player().motion.lastSequenceIndex)));
             }
             sleep(20);
         }
@@ -57,22 +62,83 @@ final class Phone {
 
     static void hold(int key, int frames) {
         ready();
-        game.keyPressed(key);
+        down(key);
         sleep(frames * 62 + 40);
-        game.keyReleased(key);
+        up(key);
         sleep(140);
     }
 
     /** Holds the key until the condition holds, then lets it go. */
     static void holdUntil(int key, String what, BooleanSupplier condition) {
         ready();
-        game.keyPressed(key);
+        down(key);
         try {
             waitFor(what, condition);
         } finally {
-            game.keyReleased(key);
+            up(key);
         }
         sleep(140);
+    }
+
+    /** Key events reach the canvas on the host's event thread, as the phone's own keys do. */
+    static void down(int key) {
+        serially(() -> game.keyPressed(key));
+    }
+
+    static void up(int key) {
+        serially(() -> game.keyReleased(key));
+    }
+
+    /** Runs the change on the host's event thread, between two of the game's frames. */
+    static void serially(Runnable change) {
+        CountDownLatch done = new CountDownLatch(1);
+        Display.getDisplay(GameMidlet.instance).callSerially(() -> {
+            try {
+                change.run();
+            } finally {
+                done.countDown();
+            }
+        });
+        waitFor("the host's event thread", () -> done.getCount() == 0);
+    }
+
+    /** Puts an actor at a place, standing still; the camera follows the player there. */
+    static void place(Actor a, int x, int y) {
+        serially(() -> {
+            a.posX = (long) x << 8;
+            a.posY = (long) y << 8;
+            a.velX = 0;
+            a.velY = 0;
+            a.speedX = 0;
+            if (a == GameScreen.playerSprite) {
+                game.setCamera(x - 40, y - 85, a);
+                game.resetCache();
+            }
+        });
+        frames(3);
+    }
+
+    /** On the world map, goes to the door of the level and enters it with 5. */
+    static void enter(int level) {
+        for (Actor door : game.sprites) {
+            if (door.type == 6 && door.state[0] == level && door.motion.lastSequenceIndex != 3) {
+                place(player(), x(door), y(door));
+                waitFor("the open door", () -> player().contact == door && door.motion.lastSequenceIndex == 2);
+                press('5');
+                playing(level);
+                return;
+            }
+        }
+        throw new AssertionError("no door " + level);
+    }
+
+    static Actor find(int type) {
+        for (Actor a : game.sprites) {
+            if (a.type == type) {
+                return a;
+            }
+        }
+        throw new AssertionError("no actor of type " + type);
     }
 
     static void type(String keys) {
