@@ -80,7 +80,7 @@ public class MakeResources {
         flat(5, 22, 12, 8, 8, 1, 4);        // energy
         flat(24, 21, 12, 8, 8, 1, 4);       // save point
         flat(3, 8, 12, 8, 8, 1, 4);         // life
-        flat(12, 1, 12, 16, 16, 10, 8);     // cage
+        flat(12, 1, 12, 16, 16, 10, 32);    // cage
         flat(9, 19, 12, 8, 8, 1, 4);        // ring
         flat(4, 4, 4, 8, 8, 1, 4);          // fly power
         flat(15, 11, 7, 16, 16, 2, 8);      // enemies

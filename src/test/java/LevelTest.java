@@ -30,9 +30,9 @@ public class LevelTest {
 
     @Test
     public void a_walkCrouchCrawlJumpAndLand() {
-        Phone.place(player(), 40, 136);
+        Phone.place(player(), 1130, 136);
         Phone.hold('6', 10);
-        assertTrue("walked right", Phone.x(player()) > 50);
+        assertTrue("walked right", Phone.x(player()) > 1140);
         Phone.down('8');
         Phone.waitFor("crouched", () -> seq() == 4);
         Phone.up('8');
@@ -128,5 +128,243 @@ public class LevelTest {
         Phone.press('8');
         landed();
         assertEquals(136, Phone.y(player()));
+    }
+
+    static boolean out(Actor fist) {
+        return (fist.flags & 8) == 0;
+    }
+
+    @Test
+    public void f_theFistFliesSlowsTurnsAndComesBackAndTwoCanBeOut() {
+        Phone.place(player(), 1140, 136);
+        Phone.faceRight();
+        Actor fist = Phone.punch();
+        assertEquals(1, fist.motion.lastSequenceIndex);
+        int[] far = { 0 };
+        Phone.waitFor("the fist turning", () -> {
+            far[0] = Math.max(far[0], Phone.x(fist));
+            return fist.speedX >= 0;
+        });
+        assertTrue("flew " + (far[0] - 1140), far[0] > 1160);
+        Phone.waitFor("the fist back", () -> !out(fist));
+        assertTrue(Phone.x(fist) < far[0] - 8);
+        landed();
+        Actor first = Phone.punch();
+        landed();
+        Actor second = Phone.punch();
+        assertTrue(first != second && out(first) && out(second));
+        Phone.waitFor("both fists back", () -> !out(first) && !out(second));
+    }
+
+    @Test
+    public void g_pickUpsCountAndTheSavePointIsTaken() {
+        Phone.place(player(), 40, 136);
+        Phone.faceRight();
+        int lums = GameScreen.lumCount;
+        int lives = GameScreen.lives;
+        Phone.holdUntil('6', "the pick-ups", () -> Phone.x(player()) > 100);
+        assertEquals(lums + 2, GameScreen.lumCount);
+        assertEquals(lives + 1, GameScreen.lives);
+        assertTrue("the lum panel shows", GameScreen.shakeState[2] != 0);
+        Phone.place(player(), 184, 136);
+        Phone.holdUntil('6', "past the hurting tiles", () -> Phone.x(player()) > 212);
+        assertEquals(4, GameScreen.energy);
+        Phone.place(player(), 110, 136);
+        Phone.holdUntil('6', "the energy, the save point and the fly power", () -> Phone.x(player()) > 176);
+        assertEquals(5, GameScreen.energy);
+        assertEquals(Phone.find(24), GameScreen.lastSprite);
+        assertEquals("the fly power", -1, player().state[7]);
+        landed();
+        jump();
+        Phone.waitFor("the top of the jump", () -> seq() == 8 || seq() == 11);
+        Phone.down('2');
+        Phone.waitFor("flying", () -> seq() == 9);
+        int y = Phone.y(player());
+        Phone.waitFor("flying up", () -> Phone.y(player()) < y - 16);
+        Phone.up('2');
+        landed();
+    }
+
+    @Test
+    public void h_theCageTakesTwoHitsThenBreaks() {
+        Actor cage = Phone.find(12);
+        Phone.place(player(), 264, 136);
+        Phone.faceRight();
+        Actor fist = Phone.punch();
+        Phone.waitFor("the first hit", () -> cage.motion.lastSequenceIndex == 2);
+        Phone.waitFor("the fist back", () -> !out(fist) && cage.motion.lastSequenceIndex == 0);
+        assertEquals(1, cage.state[0]);
+        assertEquals(0, GameScreen.extraCount);
+        landed();
+        Phone.punch();
+        Phone.waitFor("the cage broken", () -> (cage.flags & 8) != 0);
+        assertEquals(1, GameScreen.extraCount);
+        assertTrue("the cage panel shows", GameScreen.shakeState[1] != 0);
+    }
+
+    @Test
+    public void i_enemiesHurtAndTakeTheirHits() {
+        Phone.place(player(), 680, 136);
+        Phone.faceRight();
+        int energy = GameScreen.energy;
+        Phone.holdUntil('6', "touching the enemy", () -> GameScreen.energy < energy);
+        assertEquals(energy - 1, GameScreen.energy);
+        assertTrue("blinking", player().state[1] > 0);
+        Phone.frames(6);
+        assertEquals("safe for a moment", energy - 1, GameScreen.energy);
+
+        Actor one = Phone.find(17);
+        Phone.place(player(), 752, 136);
+        Phone.faceRight();
+        Phone.punch();
+        Phone.waitFor("the enemy gone", () -> (one.flags & 8) != 0);
+
+        Actor homing = Phone.find(18);
+        int far = Math.abs(Phone.x(homing) - 804);
+        Phone.place(player(), 804, 136);
+        Phone.waitFor("the enemy homing in", () -> homing.motion.lastSequenceIndex == 1
+                && Math.abs(Phone.x(homing) - Phone.x(player())) < far - 8);
+
+        Actor riser = Phone.find(19);
+        Phone.place(player(), 890, 136);
+        Phone.faceRight();
+        Phone.waitFor("the enemy risen", () -> riser.motion.lastSequenceIndex == 3);
+        Phone.punch();
+        Phone.waitFor("the enemy knocked back", () -> riser.motion.lastSequenceIndex == 4);
+        Phone.waitFor("the enemy waiting again", () -> riser.motion.lastSequenceIndex == 0);
+
+        Actor thrower = Phone.find(22);
+        Actor thrown = Phone.find(25);
+        int goals = GameScreen.carryCount;
+        Phone.place(player(), 1000, 136);
+        Phone.faceRight();
+        Phone.waitFor("a throw", () -> out(thrown) && Phone.x(thrown) < 1030);
+        landed();
+        Phone.punch();
+        Phone.waitFor("the first hit", () -> thrower.motion.lastSequenceIndex == 5);
+        assertEquals(1, thrower.state[1]);
+        Phone.waitFor("the fists back", () -> !out(GameScreen.spriteQueue[0]) && !out(GameScreen.spriteQueue[1]));
+        Phone.frames(50);
+        landed();
+        Phone.punch();
+        Phone.waitFor("the thrower gone", () -> (thrower.flags & 8) != 0);
+        assertEquals(goals - 1, GameScreen.carryCount);
+    }
+
+    @Test
+    public void j_thePlatformCarriesThePlayerBetweenItsMarkers() {
+        Actor platform = Phone.find(10);
+        Phone.place(player(), Phone.x(platform), 90);
+        Phone.waitFor("on the platform", () -> player().contact == platform);
+        Phone.waitFor("the platform running", () -> platform.motion.lastSequenceIndex == 4);
+        int x = Phone.x(player());
+        Phone.waitFor("carried along", () -> Phone.x(player()) < x - 16);
+        Phone.waitFor("waiting at the marker", () -> platform.motion.lastSequenceIndex == 10);
+        assertEquals(20, GameMidlet.engine.tileType(Phone.x(platform) >> 3, Phone.y(platform) >> 3));
+        Phone.waitFor("running back", () -> platform.motion.lastSequenceIndex == 6);
+        Phone.holdUntil('4', "walked off", () -> seq() == 11);
+        landed();
+        assertEquals(136, Phone.y(player()));
+    }
+
+    @Test
+    public void k_aFistOnTheRingSwingsThePlayerAndAJumpLetsGo() {
+        Actor ring = Phone.find(9);
+        Phone.place(player(), 316, 136);
+        Phone.faceRight();
+        Phone.punch();
+        Phone.waitFor("swinging", () -> seq() == 27);
+        assertEquals(Phone.x(ring), Phone.x(player()));
+        Phone.press('2');
+        Phone.waitFor("let go", () -> seq() != 27);
+        landed();
+    }
+
+    /** Walks right until the player dies, then waits for the level to start again. */
+    static void die(String how, int x) {
+        int lives = GameScreen.lives;
+        Phone.place(player(), x, 136);
+        Phone.holdUntil('6', how, () -> seq() == 33);
+        Phone.waitFor("the level again", () -> GameScreen.lives == lives - 1 && seq() == 0);
+        Phone.playing(1);
+    }
+
+    @Test
+    public void l_deathCostsALifeAndRestartsAtTheSavePoint() {
+        int lives = GameScreen.lives;
+        die("the pit", 222);
+        assertEquals(lives - 1, GameScreen.lives);
+        assertEquals(5, GameScreen.energy);
+        assertEquals("at the save point", Phone.x(Phone.find(24)), Phone.x(player()));
+
+        Phone.place(player(), 198, 136);
+        Phone.waitFor("no energy left", () -> seq() == 33);
+        assertEquals(0, GameScreen.energy);
+        Phone.waitFor("the level again", () -> GameScreen.lives == lives - 2 && seq() == 0);
+    }
+
+    @Test
+    public void m_energyAndLivesHaveTheirBounds() {
+        Phone.playing(1);
+        Phone.place(player(), 80, 136);
+        Phone.faceRight();
+        Phone.serially(() -> GameScreen.lives = 99);
+        Phone.holdUntil('6', "the life and the energy", () -> Phone.x(player()) > 128);
+        assertEquals(99, GameScreen.lives);
+        assertEquals(5, GameScreen.energy);
+        Phone.serially(() -> GameScreen.lives = 1);
+    }
+
+    @Test
+    public void n_withNoLifeLeftTheGameIsOverAndThreeLivesAreSaved() throws Exception {
+        die("the pit", 222);
+        assertEquals(0, GameScreen.lives);
+        Phone.place(player(), 222, 136);
+        Phone.holdUntil('6', "the pit", () -> seq() == 33);
+        Phone.waitFor("game over", () -> game.phase == 4);
+        Phone.frames(20);
+        Phone.press('5');
+        Phone.waitFor("the main menu", () -> game.phase == 3 && GameScreen.currentLevel == -1 && game.screen == 0);
+        javax.microedition.rms.RecordStore store = javax.microedition.rms.RecordStore.openRecordStore("RaymanSave",
+                false);
+        byte[] record = store.getRecord(GameScreen.levelCount + 1);
+        store.closeRecordStore();
+        assertEquals(3, record[record.length - 1]);
+    }
+
+    @Test
+    public void o_theGoalEndsTheLevelOnceEveryOtherGoalIsDone() {
+        Phone.choose(1);
+        Phone.playing(1);
+        assertEquals(3, GameScreen.lives);
+        assertEquals(2, GameScreen.carryCount);
+        Actor goal = Phone.find(7);
+        Phone.place(player(), 1090, 136);
+        Phone.faceRight();
+        Phone.hold('6', 8);
+        assertEquals("the thrower is still a goal", 2, GameScreen.carryCount);
+        assertTrue(seq() != 38);
+        Phone.place(player(), 50, 136);
+        Phone.holdUntil('6', "a lum", () -> GameScreen.lumCount == 1);
+        Phone.finish();
+        Phone.playing(0);
+        assertEquals(2, GameScreen.unlockedLevel);
+        Phone.place(player(), Phone.x(Phone.door(1)), 120);
+        Phone.waitFor("the door's panel", () -> player().contact == Phone.door(1));
+        org.junit.Assert.assertArrayEquals("lums of lums, cages of cages", new byte[] { 1, 2, 0, 1 },
+                GameScreen.saveSlots[1]);
+    }
+
+    @Test
+    public void p_finishingLevel8ShowsTheEnding() {
+        Phone.type("#2542222#");
+        Phone.enter(8);
+        Phone.finish();
+        Phone.waitFor("the ending", () -> game.phase == 6);
+        int facing = player().flags & 1;
+        Phone.waitFor("the player turning", () -> (player().flags & 1) != facing);
+        assertEquals("on black", 0, Phone.pixel(2, 2));
+        Phone.press('5');
+        Phone.waitFor("the main menu", () -> game.phase == 3 && GameScreen.currentLevel == -1 && game.screen == 0);
     }
 }

@@ -1,6 +1,5 @@
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import javax.microedition.rms.RecordStore;
@@ -19,15 +18,6 @@ public class MapTest {
     public static void start() {
         game = Phone.start("en");
         Phone.press(Phone.FIRE);
-    }
-
-    static Actor door(int level) {
-        for (Actor a : game.sprites) {
-            if (a.type == 6 && a.state[0] == level && a.motion.lastSequenceIndex != 3) {
-                return a;
-            }
-        }
-        throw new AssertionError("no door " + level);
     }
 
     static Actor sign() {
@@ -75,29 +65,21 @@ public class MapTest {
 
     @Test
     public void c_anOpenDoorShowsItsPanelAndALockedOneDoesNot() {
-        Actor door = door(1);
+        Actor door = Phone.door(1);
         walkTo(door);
         assertEquals(2, door.motion.lastSequenceIndex);
         assertEquals(door, Phone.player().contact);
         assertEquals(1, door.state[0]);
         assertEquals(-1, GameScreen.saveSlots[1][1]);
         assertEquals("the level panel is drawn over the map", 0xFFFFFF, Phone.pixel(64, 4));
-        assertEquals(1, door(2).motion.lastSequenceIndex);
+        assertEquals(1, Phone.door(2).motion.lastSequenceIndex);
     }
 
     @Test
     public void d_fireAtAnOpenDoorEntersTheLevelAndTheGoalFinishesIt() throws Exception {
         Phone.press('5');
         Phone.playing(1);
-        Actor goal = null;
-        for (Actor a : game.sprites) {
-            if (a.type == 7) {
-                goal = a;
-            }
-        }
-        assertNotNull(goal);
-        Actor target = goal;
-        Phone.holdUntil('6', "the exit sequence", () -> Phone.player().motion.lastSequenceIndex == 38);
+        Phone.finish();
         Phone.waitFor("the map", () -> GameScreen.currentLevel == 0);
         assertEquals(2, GameScreen.unlockedLevel);
         RecordStore store = RecordStore.openRecordStore("RaymanSave", false);
@@ -105,9 +87,8 @@ public class MapTest {
         store.closeRecordStore();
         assertEquals("the save holds the unlocked level", 2, record[record.length - 2]);
         Phone.playing(0);
-        assertEquals(2, door(2).motion.lastSequenceIndex);
-        assertEquals("back at the door last entered", Phone.x(door(1)), Phone.x(Phone.player()));
-        assertTrue(Phone.x(target) > 0);
+        assertEquals(2, Phone.door(2).motion.lastSequenceIndex);
+        assertEquals("back at the door last entered", Phone.x(Phone.door(1)), Phone.x(Phone.player()));
     }
 
     @Test
@@ -115,7 +96,7 @@ public class MapTest {
         Phone.type("#2542222#");
         assertEquals(8, GameScreen.unlockedLevel);
         Phone.frames(12);
-        assertEquals(2, door(3).motion.lastSequenceIndex);
+        assertEquals(2, Phone.door(3).motion.lastSequenceIndex);
     }
 
     @Test
@@ -132,7 +113,7 @@ public class MapTest {
         Phone.press(Phone.RIGHT_SOFT);
         Phone.choose(1);
         Phone.playing(0);
-        assertEquals("restarted at the saved place", Phone.x(door(1)), Phone.x(Phone.player()));
+        assertEquals("restarted at the saved place", Phone.x(Phone.door(1)), Phone.x(Phone.player()));
     }
 
     @Test
@@ -158,7 +139,7 @@ public class MapTest {
         Phone.playing(0);
         assertEquals(3, GameScreen.lives);
         assertEquals("as saved when level 1 was finished", 2, GameScreen.unlockedLevel);
-        assertEquals(Phone.x(door(1)), Phone.x(Phone.player()));
+        assertEquals(Phone.x(Phone.door(1)), Phone.x(Phone.player()));
         assertFalse(GameScreen.paused);
     }
 }

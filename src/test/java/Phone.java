@@ -118,18 +118,52 @@ final class Phone {
         frames(3);
     }
 
-    /** On the world map, goes to the door of the level and enters it with 5. */
-    static void enter(int level) {
+    static Actor door(int level) {
         for (Actor door : game.sprites) {
             if (door.type == 6 && door.state[0] == level && door.motion.lastSequenceIndex != 3) {
-                place(player(), x(door), y(door));
-                waitFor("the open door", () -> player().contact == door && door.motion.lastSequenceIndex == 2);
-                press('5');
-                playing(level);
-                return;
+                return door;
             }
         }
         throw new AssertionError("no door " + level);
+    }
+
+    /** On the world map, goes to the door of the level and enters it with 5. */
+    static void enter(int level) {
+        Actor door = door(level);
+        place(player(), x(door), y(door));
+        waitFor("the open door", () -> player().contact == door && door.motion.lastSequenceIndex == 2);
+        press('5');
+        playing(level);
+    }
+
+    /** Turns the player to face right, standing. */
+    static void faceRight() {
+        if ((player().flags & 1) == 0) {
+            hold('6', 1);
+        }
+        waitFor("the player standing", () -> player().motion.lastSequenceIndex == 0);
+    }
+
+    /** Throws a fist with 5 and returns it. */
+    static Actor punch() {
+        down('5');
+        waitFor("charging", () -> player().motion.lastSequenceIndex == 16);
+        up('5');
+        waitFor("the throw", () -> player().motion.lastSequenceIndex == 13);
+        return GameScreen.spriteQueue[Actor.lastActorIndex];
+    }
+
+    /** Punches the thrower, the level's other goal, until it leaves, then walks into the goal. */
+    static void finish() {
+        Actor thrower = find(22);
+        place(player(), 1000, 136);
+        while ((thrower.flags & 8) == 0) {
+            faceRight();
+            punch();
+            waitFor("the fists back", () -> (GameScreen.spriteQueue[0].flags & GameScreen.spriteQueue[1].flags
+                    & 8) != 0);
+        }
+        holdUntil('6', "the exit sequence", () -> player().motion.lastSequenceIndex == 38);
     }
 
     static Actor find(int type) {
