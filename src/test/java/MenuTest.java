@@ -108,7 +108,8 @@ public class MenuTest {
         assertTrue(game.helpOverlay);
         Phone.press('4');
         assertTrue(game.confirmYes);
-        Phone.press(Phone.FIRE);
+        Phone.ready();
+        Phone.down(Phone.FIRE);
         Phone.waitFor("the host to let the MIDlet go", () -> MIDletBridge.getMIDletContext(GameMidlet.instance) == null);
     }
 }

@@ -196,7 +196,7 @@ final class Phone {
     /** The 128x128 back buffer that the game draws each frame into. */
     static int[] screen() {
         int[] rgb = new int[128 * 128];
-        game.backBuffer.getRGB(rgb, 0, 128, 0, 0, 128, 128);
+        serially(() -> game.backBuffer.getRGB(rgb, 0, 128, 0, 0, 128, 128));
         return rgb;
     }
 
