@@ -28,6 +28,16 @@ public class LevelTest {
         return player().motion.lastSequenceIndex;
     }
 
+    static void jump() {
+        Phone.down('2');
+        Phone.waitFor("a jump", () -> seq() == 7 || seq() == 8);
+        Phone.up('2');
+    }
+
+    static void landed() {
+        Phone.waitFor("the player standing", () -> seq() == 0);
+    }
+
     @Test
     public void a_walkCrouchCrawlJumpAndLand() {
         Phone.place(player(), 1130, 136);
@@ -45,24 +55,16 @@ public class LevelTest {
         assertTrue("crawled right", Phone.x(player()) > x);
         Phone.waitFor("stood up", () -> seq() == 0);
         int[] top = { 136 };
-        Phone.down('2');
-        Phone.waitFor("in the air", () -> seq() == 7 || seq() == 8);
-        Phone.up('2');
+        jump();
         Phone.waitFor("landed", () -> {
             top[0] = Math.min(top[0], Phone.y(player()));
             return seq() == 0 && Phone.y(player()) == 136;
         });
         assertTrue("jumped " + (136 - top[0]), top[0] < 116);
-    }
-
-    static void jump() {
-        Phone.down('2');
-        Phone.waitFor("a jump", () -> seq() == 7 || seq() == 8);
-        Phone.up('2');
-    }
-
-    static void landed() {
-        Phone.waitFor("the player standing", () -> seq() == 0);
+        int before = Phone.x(player());
+        Phone.press('3');
+        Phone.waitFor("landed", () -> seq() == 0 && Phone.y(player()) == 136);
+        assertTrue("jumped to the right", Phone.x(player()) > before + 16);
     }
 
     @Test
