@@ -89,7 +89,7 @@ public class MakeResources {
         flat(19, 15, 8, 12, 16, 8, 8);
         flat(22, 16, 9, 16, 24, 7, 8);      // the thrower
 
-        // The platform: sequence 4 runs one way, 6 the other; its projectile flies forward.
+        // The platform: sequence 4 runs one way, 6 the other. The thrower's projectile flies forward.
         int[][] platform = new int[11][];
         for (int s = 0; s < 11; s++) {
             platform[s] = seq(0, 0);
@@ -104,7 +104,7 @@ public class MakeResources {
         // HUD sheet of animation 26: parts only.
         int[][] hud = new int[24][];
         for (int i = 0; i < 24; i++) {
-            hud[i] = i == 15 ? new int[] { 0, 0, 12, 10 } : i >= 17 && i <= 22 ? new int[] { 0, 0, 12, 10 }
+            hud[i] = i == 15 || i >= 17 && i <= 22 ? new int[] { 0, 0, 12, 10 }
                     : i >= 11 && i <= 16 ? new int[] { 0, 0, 8, 8 } : new int[] { 0, 0, 5, 7 };
         }
         anim(26, 7, 6, false, hud, new int[0][], new int[0][]);
@@ -209,11 +209,7 @@ public class MakeResources {
         int w = 40;
         int h = 18;
         byte[] tiles = new byte[w * h];
-        for (int x = 0; x < w; x++) {
-            for (int y = 15; y < h; y++) {
-                tiles[y * w + x] = 1;
-            }
-        }
+        fill(tiles, w, 0, 15, w, 3, 1);
         return map(w, h, new int[] { 0, 1 }, tiles);
     }
 
