@@ -12,7 +12,6 @@ import org.microemu.app.Headless;
  */
 final class Phone {
     static final int FIRE = -5;
-    static final int LEFT_SOFT = -6;
     static final int RIGHT_SOFT = -7;
 
     static GameScreen game;
