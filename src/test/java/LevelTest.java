@@ -327,10 +327,7 @@ public class LevelTest {
         Phone.frames(20);
         Phone.press('5');
         Phone.waitFor("the main menu", () -> game.phase == 3 && GameScreen.currentLevel == -1 && game.screen == 0);
-        javax.microedition.rms.RecordStore store = javax.microedition.rms.RecordStore.openRecordStore("RaymanSave",
-                false);
-        byte[] record = store.getRecord(GameScreen.levelCount + 1);
-        store.closeRecordStore();
+        byte[] record = Phone.progress();
         assertEquals(3, record[record.length - 1]);
     }
 

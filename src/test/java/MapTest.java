@@ -29,7 +29,7 @@ public class MapTest {
         throw new AssertionError("no sign");
     }
 
-    /** Walks the player to stand over the actor, facing right. */
+    /** Walks the player to stand over the actor. */
     static void walkTo(Actor target) {
         int key = Phone.x(target) > Phone.x(Phone.player()) ? '6' : '4';
         Phone.holdUntil(key, "the player at " + Phone.x(target),
@@ -82,9 +82,7 @@ public class MapTest {
         Phone.finish();
         Phone.waitFor("the map", () -> GameScreen.currentLevel == 0);
         assertEquals(2, GameScreen.unlockedLevel);
-        RecordStore store = RecordStore.openRecordStore("RaymanSave", false);
-        byte[] record = store.getRecord(GameScreen.levelCount + 1);
-        store.closeRecordStore();
+        byte[] record = Phone.progress();
         assertEquals("the save holds the unlocked level", 2, record[record.length - 2]);
         Phone.playing(0);
         assertEquals(2, Phone.door(2).motion.lastSequenceIndex);

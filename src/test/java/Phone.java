@@ -2,6 +2,7 @@ import java.util.concurrent.CountDownLatch;
 import java.util.function.BooleanSupplier;
 
 import javax.microedition.lcdui.Display;
+import javax.microedition.rms.RecordStore;
 
 import org.microemu.app.Headless;
 
@@ -163,6 +164,16 @@ final class Phone {
                     & 8) != 0);
         }
         holdUntil('6', "the exit sequence", () -> player().motion.lastSequenceIndex == 38);
+    }
+
+    /** The save's progress record: the level slots, then the current level, the unlocked level and the lives. */
+    static byte[] progress() throws Exception {
+        RecordStore store = RecordStore.openRecordStore("RaymanSave", false);
+        try {
+            return store.getRecord(GameScreen.levelCount + 1);
+        } finally {
+            store.closeRecordStore();
+        }
     }
 
     static Actor find(int type) {
