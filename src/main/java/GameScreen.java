@@ -487,6 +487,9 @@ public final class GameScreen extends Canvas implements Runnable, PlayerListener
 	}
 
 	public final void hideNotify() {
+		// A setCurrent of the canvas already shown sends its hide after its show: it is still shown.
+		if (isShown())
+			return;
 		backgrounded = true;
 		paused = true;
 		GameMidlet.running = true;

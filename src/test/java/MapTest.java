@@ -60,7 +60,7 @@ public class MapTest {
         int frame = game.frameCounter;
         Phone.frames(8);
         assertTrue(game.frameCounter > frame);
-        assertEquals("the help panel is drawn over the map", 0xFFFFFF, Phone.pixel(64, 4));
+        assertEquals("the help panel is drawn over the map", 0x5209E3, Phone.pixel(0, 16));
     }
 
     @Test
@@ -71,7 +71,7 @@ public class MapTest {
         assertEquals(door, Phone.player().contact);
         assertEquals(1, door.state[0]);
         assertEquals(-1, GameScreen.saveSlots[1][1]);
-        assertEquals("the level panel is drawn over the map", 0xFFFFFF, Phone.pixel(64, 4));
+        assertEquals("the level panel is drawn over the map", 0x5209E3, Phone.pixel(0, 8));
         assertEquals(1, Phone.door(2).motion.lastSequenceIndex);
     }
 

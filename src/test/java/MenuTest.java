@@ -31,6 +31,17 @@ public class MenuTest {
     }
 
     @Test
+    public void ab_theCanvasMadeCurrentAgainGoesOnDrawingAndTakingKeys() {
+        Phone.serially(() -> Display.getDisplay(GameMidlet.instance).setCurrent(game));
+        Phone.frames(4);
+        int frame = game.frameCounter;
+        Phone.press('8');
+        assertEquals(4, game.selection);
+        assertTrue("new frames", game.frameCounter > frame);
+        Phone.press('2');
+    }
+
+    @Test
     public void b_theChosenLanguageLeadsToTheMainMenu() {
         Phone.press('2');
         Phone.press('2');

@@ -22,16 +22,7 @@ final class Phone {
         final String jad = Phone.class.getResource("/game.jad").getPath();
         new Thread(() -> Headless.main(new String[] { "--appclassloader", "system", "--rms", "memory",
                 "GameMidlet", "--propertiesjad", jad })).start();
-        final long shown = System.currentTimeMillis() + 3000;
-        waitFor("the language menu", () -> {
-            GameScreen g = GameMidlet.engine;
-            if (g != null && GameMidlet.running && System.currentTimeMillis() > shown) {
-                // The host may run the hide event of the game's second setCurrent after its show
-                // event; the canvas is then shown again, as when the game comes back to the front.
-                g.showNotify();
-            }
-            return g != null && g.introStep >= 3;
-        });
+        waitFor("the language menu", () -> GameMidlet.engine != null && GameMidlet.engine.introStep >= 3);
         game = GameMidlet.engine;
         return game;
     }
