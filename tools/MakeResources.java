@@ -25,6 +25,12 @@ public class MakeResources {
         for (int i = 0; i < sizes.length; i++) {
             images[i] = image(sizes[i][0], sizes[i][1], 40 + 10 * i);
         }
+        // The tileset: a flat 8x8 cell a tile kind, the empty kind black, below every sprite's grey.
+        int[] cells = new int[11];
+        for (int k = 1; k < cells.length; k++) {
+            cells[k] = 60 + 18 * k;
+        }
+        images[0] = image(8 * cells.length, 8, cells);
 
         // The player: parts 0 and 2 of every frame are its fists, part 1 its body.
         int[][] parts = { { 8, 0, 4, 4 }, { 0, 0, 8, 20 }, { 0, 0, 8, 10 } };
@@ -115,7 +121,7 @@ public class MakeResources {
         file2[2] = levelMap();
         file2[3] = levelActors();
         ByteArrayOutputStream levels = new ByteArrayOutputStream();
-        for (int level = 0; level <= 8; level++) {
+        for (int level = 0; level <= 9; level++) {
             int map = level == 0 ? 0 : 2;
             writeInt(levels, 2304 + map);
             levels.write(48 + map);
@@ -125,7 +131,12 @@ public class MakeResources {
             levels.write(0);
         }
         file2[19] = levels.toByteArray();
+        // The slope table: a row of surface depths (in 16ths of a pixel) a column for kinds 4 to 9.
         file2[20] = new byte[56];
+        for (int c = 0; c < 8; c++) {
+            file2[20][c] = (byte) (16 * (7 - c)); // kind 4 rises
+            file2[20][8 + c] = (byte) (16 * c);   // kind 5 falls
+        }
 
         file0[0] = animTable;
         file0[45] = new byte[1200];
@@ -214,12 +225,12 @@ public class MakeResources {
     }
 
     static byte[] worldActors() {
-        int[][] actors = new int[12][];
+        int[][] actors = new int[13][];
         actors[0] = actor(0, 0x10, 24, 120);
         actors[1] = actor(1, 0, 24, 120);
         actors[2] = actor(1, 0, 24, 120);
         actors[3] = actor(6, 3, 48, 120, 0);
-        for (int level = 1; level <= 8; level++) {
+        for (int level = 1; level <= 9; level++) {
             actors[3 + level] = actor(6, 1, 48 + 28 * level, 120, level);
         }
         return actors(actors);
@@ -227,8 +238,8 @@ public class MakeResources {
 
     /**
      * The first level: floor rows 17 to 19 (feet at y 136), with hurting tiles, a deadly pit, a
-     * step whose edge is a ledge, a climbable wall, a hang bar and the row where a platform runs
-     * between its two markers.
+     * step whose edge is a ledge, a climbable wall, a ramp, a hang bar and the row where a platform
+     * runs between its two markers.
      */
     static byte[] levelMap() {
         int w = 160;
@@ -243,7 +254,12 @@ public class MakeResources {
         fill(tiles, w, 62, 10, 7, 1, 6);    // hang bar
         fill(tiles, w, 72, 14, 1, 1, 7);    // platform markers
         fill(tiles, w, 84, 14, 1, 1, 8);
-        return map(w, h, new int[] { 0, 1, 17, 18, 31, 16, 30, 20, 21 }, tiles);
+        fill(tiles, w, 57, 16, 1, 1, 9);    // the ramp: up two tiles, then down
+        fill(tiles, w, 58, 15, 1, 1, 9);
+        fill(tiles, w, 58, 16, 2, 1, 1);
+        fill(tiles, w, 59, 15, 1, 1, 10);
+        fill(tiles, w, 60, 16, 1, 1, 10);
+        return map(w, h, new int[] { 0, 1, 17, 18, 31, 16, 30, 20, 21, 4, 5 }, tiles);
     }
 
     static void fill(byte[] tiles, int w, int x, int y, int width, int height, int kind) {
@@ -252,14 +268,19 @@ public class MakeResources {
         }
     }
 
+    /** The first level's actors, then a second cage and a row of 16 lums past the goal: 18 lums in all. */
     static byte[] levelActors() {
-        return actors(new int[][] { actor(0, 0x10, 24, 136), actor(1, 0, 24, 136), actor(1, 0, 24, 136),
-                actor(2, 0, 56, 136), actor(2, 0, 72, 136), actor(3, 0, 96, 136), actor(5, 0, 120, 136),
-                actor(24, 0, 144, 136), actor(4, 0, 168, 136), actor(12, 0, 288, 136, 0),
+        int[][] actors = java.util.Arrays.copyOf(new int[][] { actor(0, 0x10, 24, 136), actor(1, 0, 24, 136),
+                actor(1, 0, 24, 136), actor(2, 0, 56, 136), actor(2, 0, 72, 136), actor(3, 0, 96, 136),
+                actor(5, 0, 120, 136), actor(24, 0, 144, 136), actor(4, 0, 168, 136), actor(12, 0, 288, 136, 0),
                 actor(9, 0, 340, 128), actor(10, 0, 640, 112, 4), actor(15, 0, 704, 136),
                 actor(17, 0, 776, 136), actor(18, 0, 848, 110), actor(19, 0, 920, 136),
                 actor(22, 0x20, 1040, 136, 0, 2, 0x11, 0x11, 0), actor(25, 0, 1040, 120),
-                actor(7, 0, 1100, 136) });
+                actor(7, 0, 1100, 136), actor(12, 0, 432, 136, 0) }, 36);
+        for (int i = 0; i < 16; i++) {
+            actors[20 + i] = actor(2, 0, 1120 + 10 * i, 136);
+        }
+        return actors(actors);
     }
 
     /** An actor record: type, byte 0 (start sequence, flags << 4), x, y, then its extra bytes. */
@@ -307,7 +328,7 @@ public class MakeResources {
 
     /**
      * A map of one-tile blocks: block k holds tile kind k, and the block map is the tile map.
-     * Every kind draws cell 0 of the flat tileset.
+     * Kind k draws cell k of the tileset.
      */
     static byte[] map(int w, int h, int[] collision, byte[] tiles) {
         int n = collision.length;
@@ -320,7 +341,7 @@ public class MakeResources {
         out.write(h);
         out.write(n);
         for (int k = 0; k < n; k++) {
-            out.write(0);
+            out.write(k);
         }
         for (int k = 0; k < n; k++) {
             out.write(collision[k]);
@@ -332,11 +353,16 @@ public class MakeResources {
         return out.toByteArray();
     }
 
-    /** An image entry: the header word, IHDR CRC, zlib stream of a flat 8-bit grey image, IDAT CRC. */
-    static byte[] image(int w, int h, int grey) {
+    /**
+     * An image entry: the header word, IHDR CRC, zlib stream of an 8-bit grey image whose 8-pixel
+     * columns take the greys in turn, IDAT CRC.
+     */
+    static byte[] image(int w, int h, int... greys) {
         byte[] raw = new byte[(w + 1) * h];
         for (int y = 0; y < h; y++) {
-            java.util.Arrays.fill(raw, y * (w + 1) + 1, (y + 1) * (w + 1), (byte) grey);
+            for (int x = 0; x < w; x++) {
+                raw[y * (w + 1) + 1 + x] = (byte) greys[x / 8 % greys.length];
+            }
         }
         Deflater deflater = new Deflater();
         deflater.setInput(raw);

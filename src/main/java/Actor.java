@@ -521,7 +521,7 @@ public final class Actor {
                   }
                }
             } else {
-               for(int x = (int)(this.posX + (long)this.velX >> 8) + this.bounds[0] >> 3; x > tileX; --x) {
+               for(int x = tileX; x > (int)(this.posX + (long)this.velX >> 8) + this.bounds[0] >> 3; --x) {
                   byte side;
                   if((side = this.tileAt(x - 1, scanY)) == 2 || side >= 4 && side <= 9) {
                      return false;

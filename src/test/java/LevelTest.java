@@ -67,6 +67,27 @@ public class LevelTest {
         assertTrue("jumped to the right", Phone.x(player()) > before + 16);
     }
 
+    /** The ramp's surface: up from the floor over tiles 57 and 58, down over 59 and 60. */
+    static int ramp(int x) {
+        return x < 456 || x >= 488 ? 136 : x < 472 ? 135 - (x - 456) : 120 + (x - 472);
+    }
+
+    @Test
+    public void ab_theRampIsWalkedUpAndDownWithTheFeetOnItsSurface() {
+        Phone.place(player(), 440, 136);
+        for (int key : new int[] { '6', '4' }) {
+            Phone.holdUntil(key, "the other side of the ramp", () -> {
+                int[] at = new int[2];
+                Phone.serially(() -> {
+                    at[0] = Phone.x(player());
+                    at[1] = Phone.y(player());
+                });
+                assertEquals("the feet at x " + at[0], ramp(at[0]), at[1]);
+                return key == '6' ? at[0] > 496 : at[0] < 448;
+            });
+        }
+    }
+
     @Test
     public void b_fallOffAnEdgeAndTheHelicopterFallsSlowly() {
         Phone.place(player(), 404, 112);
@@ -350,7 +371,7 @@ public class LevelTest {
         assertEquals(2, GameScreen.unlockedLevel);
         Phone.place(player(), Phone.x(Phone.door(1)), 120);
         Phone.waitFor("the door's panel", () -> player().contact == Phone.door(1));
-        org.junit.Assert.assertArrayEquals("lums of lums, cages of cages", new byte[] { 1, 2, 0, 1 },
+        org.junit.Assert.assertArrayEquals("lums of lums, cages of cages", new byte[] { 1, 18, 0, 2 },
                 GameScreen.saveSlots[1]);
     }
 

@@ -47,7 +47,7 @@ public class MapTest {
         store.closeRecordStore();
         assertEquals(3, GameScreen.lives);
         assertEquals(1, GameScreen.unlockedLevel);
-        assertEquals(8, GameScreen.levelCount);
+        assertEquals(9, GameScreen.levelCount);
     }
 
     @Test
@@ -139,5 +139,29 @@ public class MapTest {
         assertEquals("as saved when level 1 was finished", 2, GameScreen.unlockedLevel);
         assertEquals(Phone.x(Phone.door(1)), Phone.x(Phone.player()));
         assertFalse(GameScreen.paused);
+    }
+
+    /** Writes the collection totals into the save's progress record, then restarts from the save. */
+    static void restartWithTotals(int lums, int cages) throws Exception {
+        RecordStore store = RecordStore.openRecordStore("RaymanSave", false);
+        byte[] record = store.getRecord(GameScreen.levelCount + 1);
+        record[0] = (byte) lums;
+        record[2] = (byte) cages;
+        store.setRecord(GameScreen.levelCount + 1, record, 0, record.length);
+        store.closeRecordStore();
+        Phone.press(Phone.RIGHT_SOFT);
+        Phone.choose(1);
+        Phone.playing(0);
+        Phone.frames(12);
+    }
+
+    @Test
+    public void i_theBonusDoorOpensOnlyOnceTheSavedTotalsReach140LumsAnd12Cages() throws Exception {
+        restartWithTotals(139, 16);
+        assertEquals("shut below 140 lums", 1, Phone.door(9).motion.lastSequenceIndex);
+        restartWithTotals(144, 11);
+        assertEquals("shut below 12 cages", 1, Phone.door(9).motion.lastSequenceIndex);
+        restartWithTotals(144, 16);
+        Phone.enter(9);
     }
 }
