@@ -235,10 +235,17 @@ final class Phone {
         return -1;
     }
 
-    /** Waits for play on the given level: loaded, running and taking keys. */
+    /**
+     * Waits for play on the given level: loaded, running and taking keys. The state is read on the
+     * host's event thread, between frames: within a frame the level is set before it is loaded.
+     */
     static void playing(int level) {
-        waitFor("level " + level, () -> GameScreen.currentLevel == level && game.phase == 3 && game.runState == 1
-                && !GameScreen.paused && GameScreen.playerSprite != null);
+        boolean[] on = new boolean[1];
+        waitFor("level " + level, () -> {
+            serially(() -> on[0] = GameScreen.currentLevel == level && game.phase == 3 && game.runState == 1
+                    && !GameScreen.paused && GameScreen.playerSprite != null);
+            return on[0];
+        });
         ready();
     }
 }
