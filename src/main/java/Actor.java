@@ -1505,7 +1505,7 @@ public final class Actor {
          }
          break;
       case 6:
-         if((this.state[4] & 32) != 0 && !this.hasFloorBelow()) {
+         if((this.state[4] & 32) != 0 && !this.hasFloorBelow() && (lastActorIndex = this.activeIndex()) != -1) {
             this.motion.sequenceIndex = 15;
             hitCounters[lastActorIndex] = 0;
          }
@@ -1629,7 +1629,7 @@ public final class Actor {
          }
          break;
       case 11:
-         if((this.state[4] & 4) != 0 || (this.state[4] & 8) != 0 || (this.state[4] & 2) != 0) {
+         if((this.state[4] & 4) != 0) {
             this.kick(0);
          } else if((this.state[4] & 8) != 0) {
             this.kick(768);
@@ -1639,7 +1639,7 @@ public final class Actor {
 
          if((this.state[3] & 16) != 0 || (this.state[3] & 2) != 0 || (this.state[3] & 128) != 0) {
             this.flags = (short)(byte)(0 | this.flags & -6);
-            if(this.speedX < 0) {
+            if(this.speedX > -768) {
                this.speedX = (short)(this.speedX - 256);
                if(this.speedX < -768) {
                   this.speedX = -768;

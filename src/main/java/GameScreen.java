@@ -2,7 +2,6 @@ import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
 import java.io.DataOutputStream;
-import java.io.InputStream;
 
 import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Display;
@@ -294,24 +293,24 @@ public final class GameScreen extends Canvas implements Runnable, PlayerListener
 		for (int i1 = 0; i1 < 3; i1++) {
 			if (resourceCounts[i1][3] > 0) {
 				try {
-					InputStream inputstream = getClass().getResourceAsStream(RES_FILES[i1]);
+					DataInputStream inputstream = new DataInputStream(getClass().getResourceAsStream(RES_FILES[i1]));
 					int readPos;
 					int filePos = readPos = resourceFlags[i1].length * 4;
 					int k2 = 0;
 					byte[] abyte0 = new byte[readPos];
-					inputstream.read(abyte0);
+					inputstream.readFully(abyte0);
 					for (int j2 = 0; j2 < resourceFlags[i1].length; j2++) {
 						int l1 = ((abyte0[k2++] & 255) << 8) + (abyte0[k2++] & 255);
 						short i2 = (short) (((abyte0[k2++] & 255) << 8) + (abyte0[k2++] & 255));
 						if ((resourceFlags[i1][j2] & 3) == 1) {
 							if (filePos > readPos) {
-								inputstream.skip(filePos - readPos);
+								inputstream.skipBytes(filePos - readPos);
 								readPos = filePos;
 							}
 							if (j2 < resourceCounts[i1][0]) {
 								byte[] abyte1 = new byte[l1];
 								imageBuffer = new byte[l1 + i2];
-								inputstream.read(abyte1, 0, l1);
+								inputstream.readFully(abyte1, 0, l1);
 								imageBufferPos = 0;
 								int h = 0;
 
@@ -374,7 +373,7 @@ public final class GameScreen extends Canvas implements Runnable, PlayerListener
 								imageBuffer = null;
 							} else if (i2 == 0) {
 								resources[l] = new byte[l1];
-								inputstream.read(resources[l], 0, l1);
+								inputstream.readFully(resources[l], 0, l1);
 							}
 							resourceFlags[i1][j2] |= 6;
 							readPos += l1;
@@ -2462,27 +2461,27 @@ public final class GameScreen extends Canvas implements Runnable, PlayerListener
 		helpLineCount = 0;
 		switch (GameMidlet.languageIndex) {
 		case 0:
-			for (int line = controlsStartEn; line <= controlsEn.length; line++) {
+			for (int line = controlsStartEn; line < controlsEn.length; line++) {
 				helpLineCount++;
 			}
 			return;
 		case 1:
-			for (int line = controlsStartDe; line <= controlsDe.length; line++) {
+			for (int line = controlsStartDe; line < controlsDe.length; line++) {
 				helpLineCount++;
 			}
 			return;
 		case 2:
-			for (int line = controlsStartEs; line <= controlsEs.length; line++) {
+			for (int line = controlsStartEs; line < controlsEs.length; line++) {
 				helpLineCount++;
 			}
 			return;
 		case 3:
-			for (int line = controlsStartFr; line <= controlsFr.length; line++) {
+			for (int line = controlsStartFr; line < controlsFr.length; line++) {
 				helpLineCount++;
 			}
 			return;
 		case 4:
-			for (int line = controlsStartIt; line <= controlsIt.length; line++) {
+			for (int line = controlsStartIt; line < controlsIt.length; line++) {
 				helpLineCount++;
 			}
 			break;
@@ -3552,7 +3551,7 @@ public final class GameScreen extends Canvas implements Runnable, PlayerListener
 			pendingKeys &= ~0x2000000;
 			break;
 		case -7:
-			pendingKeys &= ~0x40000;
+			pendingKeys &= ~0x2040000;
 			break;
 		case -6:
 			pendingKeys &= ~0x20000;
@@ -3617,7 +3616,6 @@ public final class GameScreen extends Canvas implements Runnable, PlayerListener
 
 		if (event == "stopped" || event == "endOfMedia") {
 			this.playerStarted = false;
-			return;
 		}
 
 		if (event == "closed" || event == "stopped" || event == "endOfMedia" || event == "deviceUnavailable") {

@@ -38,6 +38,23 @@ public class LevelTest {
         Phone.waitFor("the player standing", () -> seq() == 0);
     }
 
+    /** Jumps straight up at x and presses the key, between two frames, as soon as the player falls. */
+    static void pressInTheFall(int x, int key) {
+        Phone.place(player(), x, 136);
+        landed();
+        jump();
+        boolean[] pressed = { false };
+        Phone.waitFor("the fall", () -> {
+            Phone.serially(() -> {
+                if (seq() == 11) {
+                    game.keyPressed(key);
+                    pressed[0] = true;
+                }
+            });
+            return pressed[0];
+        });
+    }
+
     @Test
     public void a_walkCrouchCrawlJumpAndLand() {
         Phone.place(player(), 1130, 136);
@@ -110,6 +127,31 @@ public class LevelTest {
             return seq() == 0 || seq() == 12;
         });
         assertTrue("falls at " + fastest[0] + ", glides at " + slowest[0], slowest[0] < fastest[0] / 2);
+
+        for (int key : new int[] { '4', '6' }) {
+            pressInTheFall(1160, key);
+            int[] x = { -1 };
+            Phone.waitFor("the landing", () -> {
+                Phone.serially(() -> x[0] = seq() == 11 ? -1 : Phone.x(player()));
+                return x[0] != -1;
+            });
+            Phone.up(key);
+            assertTrue("a fall steered with " + (char) key + " lands at " + x[0],
+                    key == '4' ? x[0] < 1156 : x[0] > 1164);
+            landed();
+        }
+        for (int key : new int[] { '1', '3' }) {
+            pressInTheFall(1160, key);
+            int[] speed = { 0 };
+            Phone.waitFor("the helicopter under way", () -> {
+                Phone.serially(() -> speed[0] = seq() == 9 ? player().speedX : 0);
+                return speed[0] != 0;
+            });
+            Phone.up(key);
+            assertEquals("the diagonal key " + (char) key + " kicks it off at full speed", -768, speed[0]);
+            assertEquals("and turns it its way", key == '3' ? 1 : 0, player().flags & 1);
+            Phone.waitFor("the floor", () -> seq() == 0 || seq() == 12);
+        }
     }
 
     @Test
@@ -176,6 +218,22 @@ public class LevelTest {
         landed();
         Actor second = Phone.punch();
         assertTrue(first != second && out(first) && out(second));
+        Phone.down('8');
+        Phone.waitFor("crouched", () -> seq() == 4);
+        Phone.up('8');
+        boolean[] fired = { false };
+        Phone.waitFor("standing up", () -> {
+            Phone.serially(() -> {
+                if (seq() == 6 && out(first) && out(second)) {
+                    game.keyPressed('5');
+                    fired[0] = true;
+                }
+            });
+            return fired[0];
+        });
+        Phone.frames(4);
+        assertTrue("no charge with no fist free, in sequence " + seq(), seq() != 15 && seq() != 16);
+        Phone.up('5');
         Phone.waitFor("both fists back", () -> !out(first) && !out(second));
     }
 
