@@ -1,6 +1,8 @@
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import java.util.function.BooleanSupplier;
+
 import org.junit.BeforeClass;
 import org.junit.FixMethodOrder;
 import org.junit.Test;
@@ -38,21 +40,26 @@ public class LevelTest {
         Phone.waitFor("the player standing", () -> seq() == 0);
     }
 
-    /** Jumps straight up at x and presses the key, between two frames, as soon as the player falls. */
-    static void pressInTheFall(int x, int key) {
-        Phone.place(player(), x, 136);
-        landed();
-        jump();
+    /** Presses the key between two frames, at the first where the condition holds. */
+    static void pressOnce(String what, BooleanSupplier condition, int key) {
         boolean[] pressed = { false };
-        Phone.waitFor("the fall", () -> {
+        Phone.waitFor(what, () -> {
             Phone.serially(() -> {
-                if (seq() == 11) {
+                if (condition.getAsBoolean()) {
                     game.keyPressed(key);
                     pressed[0] = true;
                 }
             });
             return pressed[0];
         });
+    }
+
+    /** Jumps straight up at x and presses the key as soon as the player falls. */
+    static void pressInTheFall(int x, int key) {
+        Phone.place(player(), x, 136);
+        landed();
+        jump();
+        pressOnce("the fall", () -> seq() == 11, key);
     }
 
     @Test
@@ -221,16 +228,7 @@ public class LevelTest {
         Phone.down('8');
         Phone.waitFor("crouched", () -> seq() == 4);
         Phone.up('8');
-        boolean[] fired = { false };
-        Phone.waitFor("standing up", () -> {
-            Phone.serially(() -> {
-                if (seq() == 6 && out(first) && out(second)) {
-                    game.keyPressed('5');
-                    fired[0] = true;
-                }
-            });
-            return fired[0];
-        });
+        pressOnce("standing up", () -> seq() == 6 && out(first) && out(second), '5');
         Phone.frames(4);
         assertTrue("no charge with no fist free, in sequence " + seq(), seq() != 15 && seq() != 16);
         Phone.up('5');
