@@ -58,7 +58,7 @@ public class GameMidlet extends MIDlet {
 
     public static GameMidlet instance;
     public static GameScreen engine;
-    public static volatile boolean running = true;
+    public static volatile boolean suspended = true;
     public static String version;
     public static String supportEmail;
     public String locale;

@@ -427,7 +427,7 @@ public final class GameScreen extends Canvas implements Runnable, PlayerListener
 	}
 
 	protected final void paint(Graphics g) {
-		if (GameMidlet.running) {
+		if (GameMidlet.suspended) {
 			return;
 		}
 		if (paintDelay > 0) {
@@ -459,7 +459,7 @@ public final class GameScreen extends Canvas implements Runnable, PlayerListener
 			exitRequest = '\u0001';
 			System.gc();
 		}
-		if (!GameMidlet.running) {
+		if (!GameMidlet.suspended) {
 			g.setClip(0, 0, 128, 128);
 			g.drawImage(backBuffer, 0, 0, 20);
 		}
@@ -478,8 +478,8 @@ public final class GameScreen extends Canvas implements Runnable, PlayerListener
 	}
 
 	public final void resume() {
-		if (GameMidlet.running) {
-			GameMidlet.running = false;
+		if (GameMidlet.suspended) {
+			GameMidlet.suspended = false;
 			Display.getDisplay(GameMidlet.instance).setCurrent(this);
 		}
 		repaint();
@@ -491,7 +491,7 @@ public final class GameScreen extends Canvas implements Runnable, PlayerListener
 			return;
 		backgrounded = true;
 		paused = true;
-		GameMidlet.running = true;
+		GameMidlet.suspended = true;
 
 		lastAudioTime = System.currentTimeMillis();
 		int i = 0;
@@ -515,7 +515,7 @@ public final class GameScreen extends Canvas implements Runnable, PlayerListener
 	public final void showNotify() {
 		backgrounded = true;
 		paused = true;
-		GameMidlet.running = false;
+		GameMidlet.suspended = false;
 		if (pendingKeys != 0)
 			savedKeys = pendingKeys;
 		pendingKeys = 0;
@@ -529,7 +529,7 @@ public final class GameScreen extends Canvas implements Runnable, PlayerListener
 			Thread.yield();
 			lastFrameTime = System.currentTimeMillis();
 
-			if (!GameMidlet.running) {
+			if (!GameMidlet.suspended) {
 				repaint();
 				serviceRepaints();
 			}
@@ -1563,7 +1563,7 @@ public final class GameScreen extends Canvas implements Runnable, PlayerListener
 
 	// Reduces the held keys to a single game action bitmask.
 	final void handleInput() {
-		if (!GameMidlet.running && !GameScreen.transitioning) {
+		if (!GameMidlet.suspended && !GameScreen.transitioning) {
 			if (cheatState == 1) {
 				cheatState += 1;
 			} else if (cheatState == 2) {
