@@ -757,13 +757,13 @@ public final class Actor {
          switch(this.type) {
          case 2:
             GameScreen.lumCount++;
-            GameScreen.updateSoundSlot(2);
+            GameScreen.showHudPanel(2);
             GameMidlet.engine.playSoundDefault(28, true);
             return;
          case 3:
             // The lives count is capped at 99.
             GameScreen.lives += GameScreen.lives < 99?1:0;
-            GameScreen.updateSoundSlot(0);
+            GameScreen.showHudPanel(0);
             GameMidlet.engine.playSoundDefault(30, true);
             return;
          case 4:
@@ -774,7 +774,7 @@ public final class Actor {
          case 5:
             // Energy is capped at 5.
             GameScreen.energy += GameScreen.energy < 5?1:0;
-            GameScreen.updateSoundSlot(0);
+            GameScreen.showHudPanel(0);
             GameMidlet.engine.playSoundDefault(29, true);
             return;
          default:
@@ -809,7 +809,7 @@ public final class Actor {
                GameMidlet.engine.playSoundDefault(23, true);
                GameScreen.extraCount++;
                this.motion.sequenceIndex = 4;
-               GameScreen.updateSoundSlot(1);
+               GameScreen.showHudPanel(1);
             }
          }
          break;
@@ -836,7 +836,7 @@ public final class Actor {
                GameMidlet.engine.playSoundDefault(23, true);
                GameScreen.extraCount++;
                this.motion.sequenceIndex = 9;
-               GameScreen.updateSoundSlot(1);
+               GameScreen.showHudPanel(1);
             }
          }
          break;
@@ -2273,7 +2273,7 @@ public final class Actor {
             GameMidlet.engine.playSoundDefault(42, true);
          }
 
-         GameScreen.updateSoundSlot(0);
+         GameScreen.showHudPanel(0);
       }
 
    }

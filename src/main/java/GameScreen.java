@@ -159,9 +159,9 @@ public final class GameScreen extends Canvas implements Runnable, PlayerListener
 	public int tileSet;
 	int mapIndex;
 	boolean cameraFollow;
-	static byte[] shakeState = new byte[3];
-	static byte[] shakeTimer = new byte[3];
-	boolean shakeRequested;
+	static byte[] panelState = new byte[3];
+	static byte[] panelTimer = new byte[3];
+	boolean hudRequested;
 	public short keysDown;
 	public short keysPressed;
 	public short keysReleased;
@@ -970,7 +970,7 @@ public final class GameScreen extends Canvas implements Runnable, PlayerListener
 				loadResource(readInt(levelTable, b0 + 0));
 				loadResource(readInt(levelTable, b0 + 5));
 				loadResource(readInt(levelTable, b0 + 10));
-				resetSoundSlots();
+				showHudPanels();
 
 				reloadResources();
 
@@ -1154,7 +1154,7 @@ public final class GameScreen extends Canvas implements Runnable, PlayerListener
 			}
 			switch (pendingCommand) {
 			case 1:
-				resetSoundSlots();
+				showHudPanels();
 				if (lives > 0) {
 					lives = (byte) (lives - 1);
 					energy = 5;
@@ -1171,7 +1171,7 @@ public final class GameScreen extends Canvas implements Runnable, PlayerListener
 				break;
 			case 2:
 				if (pendingArg != currentLevel) {
-					resetSoundSlots();
+					showHudPanels();
 					byte byte0 = currentLevel;
 
 					currentLevel = (byte) pendingArg;
@@ -2969,29 +2969,29 @@ public final class GameScreen extends Canvas implements Runnable, PlayerListener
 						|| playerSprite.contact.motion.lastSequenceIndex == 3)) {
 			return;
 		}
-		resetSoundSlots();
-		GameMidlet.engine.shakeRequested = true;
+		showHudPanels();
+		GameMidlet.engine.hudRequested = true;
 	}
 
-	public static final void resetSoundSlots() {
-		updateSoundSlot(0);
-		updateSoundSlot(2);
-		updateSoundSlot(1);
+	public static final void showHudPanels() {
+		showHudPanel(0);
+		showHudPanel(2);
+		showHudPanel(1);
 	}
 
-	public static final void updateSoundSlot(int panel) {
-		switch (shakeState[panel]) {
+	public static final void showHudPanel(int panel) {
+		switch (panelState[panel]) {
 		case 1:
 			return;
 		case 2:
-			shakeTimer[panel] = 0;
+			panelTimer[panel] = 0;
 			return;
 		case 3:
-			shakeState[panel] = 1;
+			panelState[panel] = 1;
 			return;
 		default:
-			shakeTimer[panel] = 0;
-			shakeState[panel] = 1;
+			panelTimer[panel] = 0;
+			panelState[panel] = 1;
 			return;
 		}
 	}
@@ -3027,37 +3027,37 @@ public final class GameScreen extends Canvas implements Runnable, PlayerListener
 	final void drawHudBars() {
 		boolean follow = this.cameraFollow;
 		for (byte panel = 0; panel < 3; panel++) {
-			if (shakeRequested && shakeState[panel] != 1) {
-				shakeState[panel] = 2;
+			if (hudRequested && panelState[panel] != 1) {
+				panelState[panel] = 2;
 			}
-			if (shakeState[panel] != 0) {
+			if (panelState[panel] != 0) {
 				int offset = 0;
-				shakeTimer[panel]++;
-				switch (shakeState[panel]) {
+				panelTimer[panel]++;
+				switch (panelState[panel]) {
 				case 1:
-					offset = -((10 - shakeTimer[panel]) * Actor.spriteTable[26].partTable[15][3]) / 10;
-					if (shakeTimer[panel] > 10) {
-						shakeTimer[panel] = 0;
-						shakeState[panel]++;
+					offset = -((10 - panelTimer[panel]) * Actor.spriteTable[26].partTable[15][3]) / 10;
+					if (panelTimer[panel] > 10) {
+						panelTimer[panel] = 0;
+						panelState[panel]++;
 					}
 					break;
 				case 2:
-					if (shakeTimer[panel] > 30) {
-						shakeTimer[panel] = 0;
-						shakeState[panel]++;
+					if (panelTimer[panel] > 30) {
+						panelTimer[panel] = 0;
+						panelState[panel]++;
 					}
 					break;
 				case 3:
-					offset = -(shakeTimer[panel] * Actor.spriteTable[26].partTable[15][3]) / 10;
-					if (shakeTimer[panel] > 10) {
-						shakeTimer[panel] = 0;
-						shakeState[panel]++;
+					offset = -(panelTimer[panel] * Actor.spriteTable[26].partTable[15][3]) / 10;
+					if (panelTimer[panel] > 10) {
+						panelTimer[panel] = 0;
+						panelState[panel]++;
 					}
 					break;
 				default:
 					break;
 				}
-				shakeState[panel] = (byte) (shakeState[panel] % 4);
+				panelState[panel] = (byte) (panelState[panel] % 4);
 				this.cameraFollow = false;
 				switch (panel) {
 				case 0: {
@@ -3075,15 +3075,15 @@ public final class GameScreen extends Canvas implements Runnable, PlayerListener
 				}
 				case 1: {
 					int y = 1 + offset;
-					switch (shakeState[2]) {
+					switch (panelState[2]) {
 					case 1:
-						y += shakeTimer[2] * Actor.spriteTable[26].partTable[16][3] / 10;
+						y += panelTimer[2] * Actor.spriteTable[26].partTable[16][3] / 10;
 						break;
 					case 2:
 						y += Actor.spriteTable[26].partTable[16][3];
 						break;
 					case 3:
-						y += (10 - shakeTimer[2]) * Actor.spriteTable[26].partTable[16][3] / 10;
+						y += (10 - panelTimer[2]) * Actor.spriteTable[26].partTable[16][3] / 10;
 						break;
 					default:
 						break;
@@ -3537,7 +3537,7 @@ public final class GameScreen extends Canvas implements Runnable, PlayerListener
 				unlockedLevel = 8;
 			}
 			inputTimeout = 2;
-			shakeRequested = false;
+			hudRequested = false;
 		}
 	}
 

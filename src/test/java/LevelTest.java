@@ -244,7 +244,7 @@ public class LevelTest {
         Phone.holdUntil('6', "the pick-ups", () -> Phone.x(player()) > 100);
         assertEquals(lums + 2, GameScreen.lumCount);
         assertEquals(lives + 1, GameScreen.lives);
-        assertTrue("the lum panel shows", GameScreen.shakeState[2] != 0);
+        assertTrue("the lum panel shows", GameScreen.panelState[2] != 0);
         Phone.place(player(), 184, 136);
         Phone.holdUntil('6', "past the hurting tiles", () -> Phone.x(player()) > 212);
         assertEquals(4, GameScreen.energy);
@@ -278,7 +278,7 @@ public class LevelTest {
         Phone.punch();
         Phone.waitFor("the cage broken", () -> (cage.flags & 8) != 0);
         assertEquals(1, GameScreen.extraCount);
-        assertTrue("the cage panel shows", GameScreen.shakeState[1] != 0);
+        assertTrue("the cage panel shows", GameScreen.panelState[1] != 0);
     }
 
     @Test
