@@ -123,8 +123,8 @@ public final class GameScreen extends Canvas implements Runnable, PlayerListener
 	static byte lives;
 	static byte energy;
 	byte introStep;
-	private int currentLevel2;
-	int retryCount = 0;
+	private int loadedLevel;
+	int loadStep = 0;
 	private static final int MAX_MENU_ITEMS = 8;
 	String[] menuLabels = new String[MAX_MENU_ITEMS];
 	short[] menuActions = new short[MAX_MENU_ITEMS];
@@ -418,7 +418,7 @@ public final class GameScreen extends Canvas implements Runnable, PlayerListener
 		initGame();
 		backBuffer = Image.createImage(128, 128);
 		backGraphics = backBuffer.getGraphics();
-		currentLevel2 = -2;
+		loadedLevel = -2;
 		cameraFollow = false;
 		font = Font.getFont(32, 1, 0);
 		initAudioState();
@@ -853,12 +853,12 @@ public final class GameScreen extends Canvas implements Runnable, PlayerListener
 		return i;
 	}
 
-	final boolean updateFrame(int level, int forcePlayer) {
+	final boolean changeLevel(int level, int step) {
 		GameScreen.transitioning = true;
 
-		if (forcePlayer == 0) {
+		if (step == 0) {
 			stopMusic();
-			if (this.currentLevel2 == -1 && GameScreen.images[18] != null) {
+			if (this.loadedLevel == -1 && GameScreen.images[18] != null) {
 				backGraphics.setClip(0, 0, 128, 128);
 				backGraphics.drawImage(GameScreen.images[18], 64, 64, 3);
 			} else if (clearNeeded) {
@@ -867,7 +867,7 @@ public final class GameScreen extends Canvas implements Runnable, PlayerListener
 			}
 			switch (GameMidlet.languageIndex) {
 			case 0:
-				if (this.currentLevel2 == -1 && GameScreen.images[18] != null)
+				if (this.loadedLevel == -1 && GameScreen.images[18] != null)
 					drawOutlinedTextSmall(backGraphics, new String(GameScreen.resources[45], 96,
 							GameScreen.resources[45][95] & 255) + " ...",
 							128 - textWidth(new String(GameScreen.resources[45], 96,
@@ -881,7 +881,7 @@ public final class GameScreen extends Canvas implements Runnable, PlayerListener
 							54, 0);
 				break;
 			case 1:
-				if (this.currentLevel2 == -1 && GameScreen.images[18] != null)
+				if (this.loadedLevel == -1 && GameScreen.images[18] != null)
 					drawOutlinedTextSmall(backGraphics, new String(GameScreen.resources[45], 769,
 							GameScreen.resources[45][768] & 255) + " ...",
 							128 - textWidth(new String(GameScreen.resources[45], 769,
@@ -895,7 +895,7 @@ public final class GameScreen extends Canvas implements Runnable, PlayerListener
 							54, 0);
 				break;
 			case 2:
-				if (this.currentLevel2 == -1 && GameScreen.images[18] != null)
+				if (this.loadedLevel == -1 && GameScreen.images[18] != null)
 					drawOutlinedTextSmall(backGraphics, new String(GameScreen.resources[45], 542,
 							GameScreen.resources[45][541] & 255) + " ...",
 							128 - textWidth(new String(GameScreen.resources[45], 542,
@@ -909,7 +909,7 @@ public final class GameScreen extends Canvas implements Runnable, PlayerListener
 							54, 0);
 				break;
 			case 3:
-				if (this.currentLevel2 == -1 && GameScreen.images[18] != null)
+				if (this.loadedLevel == -1 && GameScreen.images[18] != null)
 					drawOutlinedTextSmall(backGraphics, new String(GameScreen.resources[45], 313,
 							GameScreen.resources[45][312] & 255) + " ...",
 							128 - textWidth(new String(GameScreen.resources[45], 313,
@@ -923,7 +923,7 @@ public final class GameScreen extends Canvas implements Runnable, PlayerListener
 							54, 0);
 				break;
 			case 4:
-				if (this.currentLevel2 == -1 && GameScreen.images[18] != null)
+				if (this.loadedLevel == -1 && GameScreen.images[18] != null)
 					drawOutlinedTextSmall(backGraphics, new String(GameScreen.resources[45], 990,
 							GameScreen.resources[45][989] & 255) + " ...",
 							128 - textWidth(new String(GameScreen.resources[45], 990,
@@ -946,7 +946,7 @@ public final class GameScreen extends Canvas implements Runnable, PlayerListener
 
 			return false;
 		}
-		if (forcePlayer == 1 && level != this.currentLevel2) {
+		if (step == 1 && level != this.loadedLevel) {
 			cameraFollow = false;
 
 			byte[] levelTable;
@@ -959,7 +959,7 @@ public final class GameScreen extends Canvas implements Runnable, PlayerListener
 				b0 += 15;
 			}
 
-			if (level == -1 || this.currentLevel2 == -1)
+			if (level == -1 || this.loadedLevel == -1)
 				unloadSounds();
 			reloadResources();
 			b0 = 15 * level;
@@ -1000,7 +1000,7 @@ public final class GameScreen extends Canvas implements Runnable, PlayerListener
 
 			reloadResources();
 
-			this.currentLevel2 = level;
+			this.loadedLevel = level;
 		}
 		if (level >= 0 && sprites != null) {
 			for (int i = 0; i < sprites.length; i++) {
@@ -1202,9 +1202,9 @@ public final class GameScreen extends Canvas implements Runnable, PlayerListener
 		}
 	}
 
-	final void tryMenuCommand() {
+	final void enterLevel() {
 		paused = false;
-		if (updateFrame(currentLevel, retryCount)) {
+		if (changeLevel(currentLevel, loadStep)) {
 			if (currentLevel == 0) {
 				stopMusic();
 				playSoundLooped(35, true, -1);
@@ -1212,9 +1212,9 @@ public final class GameScreen extends Canvas implements Runnable, PlayerListener
 				playSoundDefault(27, true);
 			}
 			runState = 1;
-			retryCount = 0;
+			loadStep = 0;
 		} else {
-			retryCount++;
+			loadStep++;
 		}
 		actionPending = false;
 	}
@@ -1222,7 +1222,7 @@ public final class GameScreen extends Canvas implements Runnable, PlayerListener
 	final int stepState() {
 		switch (runState) {
 		case 0:
-			tryMenuCommand();
+			enterLevel();
 			break;
 		default:
 			runGameLoop();
@@ -1766,7 +1766,7 @@ public final class GameScreen extends Canvas implements Runnable, PlayerListener
 				}
 				loadResource(2323);
 				reloadResources();
-				updateFrame(-1, 1);
+				changeLevel(-1, 1);
 				if (players[13] != null && players[13].getState() != 400) {
 					startMusic(36, true, -1);
 				}
@@ -1787,7 +1787,7 @@ public final class GameScreen extends Canvas implements Runnable, PlayerListener
 				break;
 			}
 			if (state == 3) {
-				if (currentLevel2 != 8) {
+				if (loadedLevel != 8) {
 					phaseStartTime = System.currentTimeMillis();
 					phase = 5;
 				} else {
@@ -1803,7 +1803,7 @@ public final class GameScreen extends Canvas implements Runnable, PlayerListener
 					Thread.sleep(200L);
 				} catch (Exception e1) {
 				}
-				if (currentLevel2 > 0 && playerSprite.motion.lastSequenceIndex != 37) {
+				if (loadedLevel > 0 && playerSprite.motion.lastSequenceIndex != 37) {
 					playSoundLooped(34, true, 1);
 				}
 				break;
@@ -1857,7 +1857,7 @@ public final class GameScreen extends Canvas implements Runnable, PlayerListener
 			break;
 		}
 		case 5:
-			if (currentLevel2 > 0 && playerSprite.motion.lastSequenceIndex != 37) {
+			if (loadedLevel > 0 && playerSprite.motion.lastSequenceIndex != 37) {
 				stepState();
 				long now = System.currentTimeMillis();
 				if (keysPressed == 0 && now - phaseStartTime <= 3500L) {
@@ -1983,7 +1983,7 @@ public final class GameScreen extends Canvas implements Runnable, PlayerListener
 			buildMenu();
 			runState = 1;
 			phase = 3;
-			retryCount = 0;
+			loadStep = 0;
 			stopMusic();
 			introStep++;
 			pendingKeys = 0;
@@ -2634,7 +2634,7 @@ public final class GameScreen extends Canvas implements Runnable, PlayerListener
 				case 1:
 					actionPending = false;
 					lastSprite = null;
-					currentLevel2 = -1;
+					loadedLevel = -1;
 					setCommand(3, 0);
 					break;
 				case 2:
