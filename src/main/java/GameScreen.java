@@ -170,7 +170,7 @@ public final class GameScreen extends Canvas implements Runnable, PlayerListener
 	Runtime runtime = Runtime.getRuntime();
 	boolean firstFrame = true;
 	int savedKeys = 0;
-	int cheatState = 0;
+	int resumeStep = 0;
 	byte paintDelay = 0;
 	static boolean backgrounded = false;
 	static long lastFrameTime;
@@ -1564,18 +1564,18 @@ public final class GameScreen extends Canvas implements Runnable, PlayerListener
 	// Reduces the held keys to a single game action bitmask.
 	final void handleInput() {
 		if (!GameMidlet.suspended && !GameScreen.transitioning) {
-			if (cheatState == 1) {
-				cheatState += 1;
-			} else if (cheatState == 2) {
+			if (resumeStep == 1) {
+				resumeStep += 1;
+			} else if (resumeStep == 2) {
 				pendingKeys = savedKeys;
 				keyReleased(-13);
 				keyReleased(-7);
 				keyReleased(-11);
 				savedKeys = 0;
-				cheatState += 1;
-			} else if (cheatState == 3) {
+				resumeStep += 1;
+			} else if (resumeStep == 3) {
 				pendingKeys = 0;
-				cheatState = 0;
+				resumeStep = 0;
 			}
 
 			int priorityKeys = pendingKeys;
@@ -2629,7 +2629,7 @@ public final class GameScreen extends Canvas implements Runnable, PlayerListener
 						stopMusic();
 						playSoundLooped(35, true, -1);
 					}
-					cheatState = 1;
+					resumeStep = 1;
 					break;
 				case 1:
 					actionPending = false;
