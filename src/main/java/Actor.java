@@ -258,10 +258,10 @@ public final class Actor {
    }
 
    /**
-    * Each sprite loads only once per id. A second request only sets bit 1 of headerC again. The
-    * low 7 bits of byte 0 are the id, and the high bit becomes bit 0 of headerC.
+    * Each sprite loads only once per id. A second request only sets bit 1 of flags again. The
+    * low 7 bits of byte 0 are the id, and the high bit becomes bit 0 of flags.
     */
-   static final void loadSprite(int resourceIndex, int headerValue) {
+   static final void loadSprite(int resourceIndex, int imageIndex) {
       byte[] data;
       if((data = GameScreen.resources[resourceIndex]) == null) {
          return;
@@ -269,19 +269,19 @@ public final class Actor {
 
       int id = data[0] & 127;
       if(spriteTable[id] != null) {
-         spriteTable[id].headerC = (byte)(spriteTable[id].headerC | 2);
+         spriteTable[id].flags = (byte)(spriteTable[id].flags | 2);
          return;
       }
 
       AnimationData anim = new AnimationData();
       spriteTable[id] = anim;
-      anim.headerA = (byte)headerValue;
-      anim.headerC = (byte)((data[0] & 128) != 0?1:0);
-      anim.headerB = data[1];
-      anim.headerE = data[2];
-      anim.headerD = data[3];
-      anim.headerC = (byte)(anim.headerC | 2);
-      int partCount = anim.headerB & 255;
+      anim.imageIndex = (byte)imageIndex;
+      anim.flags = (byte)((data[0] & 128) != 0?1:0);
+      anim.partCount = data[1];
+      anim.frameCount = data[2];
+      anim.sequenceCount = data[3];
+      anim.flags = (byte)(anim.flags | 2);
+      int partCount = anim.partCount & 255;
       anim.partTable = new byte[partCount][];
       int offset = 4;
 
@@ -292,7 +292,7 @@ public final class Actor {
          offset += 4;
       }
 
-      int frameCount = anim.headerE & 255;
+      int frameCount = anim.frameCount & 255;
       anim.frameTable = new byte[frameCount][];
 
       int frame;
@@ -306,7 +306,7 @@ public final class Actor {
          offset += size;
       }
 
-      part = anim.headerD & 255;
+      part = anim.sequenceCount & 255;
       anim.sequences = new byte[part][];
       anim.initData = new byte[part][];
 
@@ -342,7 +342,7 @@ public final class Actor {
 
    static final void drawFrame(AnimationData anim, int index, int x, int y, int flags, Graphics graphics) {
       byte[] part = anim.partTable[index];
-      GameMidlet.engine.drawSpriteFrame(x, y, part[2] & 255, part[3] & 255, anim.headerA, part[0] & 255, part[1] & 255, flags);
+      GameMidlet.engine.drawSpriteFrame(x, y, part[2] & 255, part[3] & 255, anim.imageIndex, part[0] & 255, part[1] & 255, flags);
    }
 
    /**

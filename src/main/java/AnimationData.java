@@ -2,11 +2,11 @@
  * Raw animation tables; each table row is an unsigned byte record indexed by AnimationPlayer.
  */
 final class AnimationData {
-    byte headerA;
-    byte headerB;
-    byte headerE;
-    byte headerD;
-    byte headerC;
+    byte imageIndex;
+    byte partCount;
+    byte frameCount;
+    byte sequenceCount;
+    byte flags;
     byte[][] partTable;
     byte[][] frameTable;
     byte[][] sequences;

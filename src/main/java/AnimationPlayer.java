@@ -31,7 +31,7 @@ final class AnimationPlayer {
 
         updateFlags = 0;
 
-        if (updateParams && (animationData.headerC & 1) != 0) {
+        if (updateParams && (animationData.flags & 1) != 0) {
             updateFlags |= 1;
             nibbleValue = (byte) ((channelParams[0] & 0xF0) >> 4);
 
@@ -146,7 +146,7 @@ final class AnimationPlayer {
             if (visible != 0) {
                 // Only the upper 16 bits of flags are passed on, combined with the mirror
                 // transform.
-                GameMidlet.engine.drawSpriteFrame(partX, partY, partRect[2] & 0xFF, partRect[3] & 0xFF, animationData.headerA, partRect[0] & 0xFF, partRect[1] & 0xFF, transform | flags & -65536);
+                GameMidlet.engine.drawSpriteFrame(partX, partY, partRect[2] & 0xFF, partRect[3] & 0xFF, animationData.imageIndex, partRect[0] & 0xFF, partRect[1] & 0xFF, transform | flags & -65536);
             }
         }
     }

@@ -741,7 +741,7 @@ public final class GameScreen extends Canvas implements Runnable, PlayerListener
 		}
 
 		for (int byte1 = 0; byte1 < 28; byte1++) {
-			if (Actor.spriteTable[byte1] != null && (Actor.spriteTable[byte1].headerC & 2) == 0)
+			if (Actor.spriteTable[byte1] != null && (Actor.spriteTable[byte1].flags & 2) == 0)
 				Actor.spriteTable[byte1] = null;
 		}
 
@@ -810,7 +810,7 @@ public final class GameScreen extends Canvas implements Runnable, PlayerListener
 
 			if (Actor.spriteTable[a] != null) {
 				AnimationData a2 = Actor.spriteTable[a];
-				a2.headerC = (byte) (a2.headerC & -3);
+				a2.flags = (byte) (a2.flags & -3);
 			}
 			break;
 		case 1:
