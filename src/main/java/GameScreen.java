@@ -220,32 +220,28 @@ public final class GameScreen extends Canvas implements Runnable, PlayerListener
 	}
 
 	public static final void loadResource(int index) {
-		int k = index & 255;
-		int i2 = (index & 15360) >> 10;
-		if ((resourceFlags[i2][k] & 1) == 0) {
-			resourceFlags[i2][k] = (byte) (resourceFlags[i2][k] | 1);
-			if ((resourceFlags[i2][k] & 2) == 0) {
-				byte[] arg1 = resourceCounts[i2];
-				arg1[3] = (byte) (arg1[3] + 1);
+		int entry = index & 255;
+		int file = (index & 15360) >> 10;
+		if ((resourceFlags[file][entry] & 1) == 0) {
+			resourceFlags[file][entry] = (byte) (resourceFlags[file][entry] | 1);
+			if ((resourceFlags[file][entry] & 2) == 0) {
+				resourceCounts[file][3]++;
 				return;
 			}
-			byte[] arg2 = resourceCounts[i2];
-			arg2[2] = (byte) (arg2[2] - 1);
+			resourceCounts[file][2]--;
 		}
 	}
 
 	public static final void releaseResource(int index) {
-		int k = index & 255;
-		int i2 = (index & 15360) >> 10;
-		if ((resourceFlags[i2][k] & 1) > 0) {
-			resourceFlags[i2][k] = (byte) (resourceFlags[i2][k] & -2);
-			if ((resourceFlags[i2][k] & 2) > 0) {
-				byte[] arg1 = resourceCounts[i2];
-				arg1[2] = (byte) (arg1[2] + 1);
+		int entry = index & 255;
+		int file = (index & 15360) >> 10;
+		if ((resourceFlags[file][entry] & 1) > 0) {
+			resourceFlags[file][entry] = (byte) (resourceFlags[file][entry] & -2);
+			if ((resourceFlags[file][entry] & 2) > 0) {
+				resourceCounts[file][2]++;
 				return;
 			}
-			byte[] arg2 = resourceCounts[i2];
-			arg2[3] = (byte) (arg2[3] - 1);
+			resourceCounts[file][3]--;
 		}
 	}
 
@@ -259,93 +255,93 @@ public final class GameScreen extends Canvas implements Runnable, PlayerListener
 	// Frees released resources, then loads the requested ones from the packed
 	// resource files; images are rebuilt into PNG streams before decoding.
 	public final void reloadResources() {
-		int s = 0;
-		int l = 0;
-		for (int i = 0; i < 3; i++) {
-			if (resourceCounts[i][2] > 0) {
-				for (int j = 0; j < resourceFlags[i].length; j++) {
-					if ((resourceFlags[i][j] & 3) == 2) {
-						if (j < resourceCounts[i][0]) {
-							images[s] = null;
+		int imageSlot = 0;
+		int dataSlot = 0;
+		for (int file = 0; file < 3; file++) {
+			if (resourceCounts[file][2] > 0) {
+				for (int entry = 0; entry < resourceFlags[file].length; entry++) {
+					if ((resourceFlags[file][entry] & 3) == 2) {
+						if (entry < resourceCounts[file][0]) {
+							images[imageSlot] = null;
 						} else {
-							resources[l] = null;
+							resources[dataSlot] = null;
 						}
-						resourceFlags[i][j] = (byte) (resourceFlags[i][j] & -3);
+						resourceFlags[file][entry] = (byte) (resourceFlags[file][entry] & -3);
 					}
-					if (j < resourceCounts[i][0]) {
-						s++;
+					if (entry < resourceCounts[file][0]) {
+						imageSlot++;
 					} else {
-						l++;
+						dataSlot++;
 					}
 				}
-				resourceCounts[i][2] = 0;
+				resourceCounts[file][2] = 0;
 			} else {
-				s += resourceCounts[i][0];
-				l += resourceCounts[i][1];
+				imageSlot += resourceCounts[file][0];
+				dataSlot += resourceCounts[file][1];
 			}
 		}
 
 		System.gc();
 
-		s = 0;
-		l = 0;
+		imageSlot = 0;
+		dataSlot = 0;
 
-		for (int i1 = 0; i1 < 3; i1++) {
-			if (resourceCounts[i1][3] > 0) {
+		for (int file = 0; file < 3; file++) {
+			if (resourceCounts[file][3] > 0) {
 				try {
-					DataInputStream inputstream = new DataInputStream(getClass().getResourceAsStream(RES_FILES[i1]));
+					DataInputStream input = new DataInputStream(getClass().getResourceAsStream(RES_FILES[file]));
 					int readPos;
-					int filePos = readPos = resourceFlags[i1].length * 4;
-					int k2 = 0;
-					byte[] abyte0 = new byte[readPos];
-					inputstream.readFully(abyte0);
-					for (int j2 = 0; j2 < resourceFlags[i1].length; j2++) {
-						int l1 = ((abyte0[k2++] & 255) << 8) + (abyte0[k2++] & 255);
-						short i2 = (short) (((abyte0[k2++] & 255) << 8) + (abyte0[k2++] & 255));
-						if ((resourceFlags[i1][j2] & 3) == 1) {
+					int filePos = readPos = resourceFlags[file].length * 4;
+					int headerPos = 0;
+					byte[] header = new byte[readPos];
+					input.readFully(header);
+					for (int entry = 0; entry < resourceFlags[file].length; entry++) {
+						int size = ((header[headerPos++] & 255) << 8) + (header[headerPos++] & 255);
+						short extraSize = (short) (((header[headerPos++] & 255) << 8) + (header[headerPos++] & 255));
+						if ((resourceFlags[file][entry] & 3) == 1) {
 							if (filePos > readPos) {
-								inputstream.skipBytes(filePos - readPos);
+								input.skipBytes(filePos - readPos);
 								readPos = filePos;
 							}
-							if (j2 < resourceCounts[i1][0]) {
-								byte[] abyte1 = new byte[l1];
-								imageBuffer = new byte[l1 + i2];
-								inputstream.readFully(abyte1, 0, l1);
+							if (entry < resourceCounts[file][0]) {
+								byte[] packed = new byte[size];
+								imageBuffer = new byte[size + extraSize];
+								input.readFully(packed, 0, size);
 								imageBufferPos = 0;
-								int h = 0;
+								int pos = 0;
 
 								// PNG signature and IHDR chunk
 								writeInt(-1991225785);
 								writeInt(218765834);
 								writeInt(13);
 								writeInt(1229472850);
-								int w = (abyte1[h++] & 255) << 24 | (abyte1[h++] & 255) << 16
-										| (abyte1[h++] & 255) << 8 | abyte1[h++] & 255;
-								writeInt(w & 1023);
-								writeInt(w >> 10 & 1023);
-								imageBuffer[imageBufferPos++] = (byte) (1 << (w >> 20 & 3));
-								int colorType = w >> 22 & 3;
+								int imageHeader = (packed[pos++] & 255) << 24 | (packed[pos++] & 255) << 16
+										| (packed[pos++] & 255) << 8 | packed[pos++] & 255;
+								writeInt(imageHeader & 1023);
+								writeInt(imageHeader >> 10 & 1023);
+								imageBuffer[imageBufferPos++] = (byte) (1 << (imageHeader >> 20 & 3));
+								int colorType = imageHeader >> 22 & 3;
 								imageBuffer[imageBufferPos++] = (byte) (colorType == 0 ? 0 : 3);
 								imageBufferPos += 3;
-								writeInt((abyte1[h++] & 255) << 24 | (abyte1[h++] & 255) << 16
-										| (abyte1[h++] & 255) << 8 | abyte1[h++] & 255);
+								writeInt((packed[pos++] & 255) << 24 | (packed[pos++] & 255) << 16
+										| (packed[pos++] & 255) << 8 | packed[pos++] & 255);
 								if (colorType == 2) {
 									// PLTE chunk from 12-bit packed colours
 									int paletteSize;
-									if ((paletteSize = (abyte1[h++] & 255) * 3) == 0)
+									if ((paletteSize = (packed[pos++] & 255) * 3) == 0)
 										paletteSize = 768;
 									writeInt(paletteSize);
 									writeInt(1347179589);
 									for (; paletteSize > 0; paletteSize -= 3) {
-										int j = ((abyte1[h++] & 255) << 8) + (abyte1[h++] & 255);
-										imageBuffer[imageBufferPos++] = (byte) ((j >> 8) * 255 / 15);
-										imageBuffer[imageBufferPos++] = (byte) ((j >> 4 & 15) * 255 / 15);
-										imageBuffer[imageBufferPos++] = (byte) ((j & 15) * 255 / 15);
+										int color = ((packed[pos++] & 255) << 8) + (packed[pos++] & 255);
+										imageBuffer[imageBufferPos++] = (byte) ((color >> 8) * 255 / 15);
+										imageBuffer[imageBufferPos++] = (byte) ((color >> 4 & 15) * 255 / 15);
+										imageBuffer[imageBufferPos++] = (byte) ((color & 15) * 255 / 15);
 									}
-									writeInt((abyte1[h++] & 255) << 24 | (abyte1[h++] & 255) << 16
-											| (abyte1[h++] & 255) << 8 | abyte1[h++] & 255);
+									writeInt((packed[pos++] & 255) << 24 | (packed[pos++] & 255) << 16
+											| (packed[pos++] & 255) << 8 | packed[pos++] & 255);
 								}
-								if ((w & 16777216) > 0) {
+								if ((imageHeader & 16777216) > 0) {
 									// tRNS chunk making the first palette entry transparent
 									writeInt(1);
 									writeInt(1951551059);
@@ -354,45 +350,45 @@ public final class GameScreen extends Canvas implements Runnable, PlayerListener
 								}
 								int chunk;
 								do {
-									if ((chunk = l1 - h - 4) > 8192 && (w & 33554432) > 0)
+									if ((chunk = size - pos - 4) > 8192 && (imageHeader & 33554432) > 0)
 										chunk = 8192;
 									writeInt(chunk);
 									writeInt(1229209940);
-									System.arraycopy(abyte1, h, imageBuffer, imageBufferPos, chunk);
+									System.arraycopy(packed, pos, imageBuffer, imageBufferPos, chunk);
 									imageBufferPos += chunk;
-									h += chunk;
-									writeInt((abyte1[h++] & 255) << 24 | (abyte1[h++] & 255) << 16
-											| (abyte1[h++] & 255) << 8 | abyte1[h++] & 255);
+									pos += chunk;
+									writeInt((packed[pos++] & 255) << 24 | (packed[pos++] & 255) << 16
+											| (packed[pos++] & 255) << 8 | packed[pos++] & 255);
 								} while (chunk == 8192);
 								// IEND chunk
 								writeInt(0);
 								writeInt(1229278788);
 								writeInt(-1371381630);
 
-								images[s] = Image.createImage(imageBuffer, 0, imageBufferPos);
+								images[imageSlot] = Image.createImage(imageBuffer, 0, imageBufferPos);
 								imageBuffer = null;
-							} else if (i2 == 0) {
-								resources[l] = new byte[l1];
-								inputstream.readFully(resources[l], 0, l1);
+							} else if (extraSize == 0) {
+								resources[dataSlot] = new byte[size];
+								input.readFully(resources[dataSlot], 0, size);
 							}
-							resourceFlags[i1][j2] |= 6;
-							readPos += l1;
+							resourceFlags[file][entry] |= 6;
+							readPos += size;
 							System.gc();
 						}
-						filePos += l1;
-						if (j2 < resourceCounts[i1][0])
-							s++;
+						filePos += size;
+						if (entry < resourceCounts[file][0])
+							imageSlot++;
 						else
-							l++;
+							dataSlot++;
 					}
-					inputstream.close();
-				} catch (Exception exception3) {
+					input.close();
+				} catch (Exception e) {
 				}
-				resourceCounts[i1][3] = 0;
+				resourceCounts[file][3] = 0;
 				System.gc();
 			} else {
-				s += resourceCounts[i1][0];
-				l += resourceCounts[i1][1];
+				imageSlot += resourceCounts[file][0];
+				dataSlot += resourceCounts[file][1];
 			}
 		}
 	}
