@@ -393,19 +393,19 @@ public final class GameScreen extends Canvas implements Runnable, PlayerListener
 		}
 	}
 
-	final void drawSpriteFrame(int i, int j, int l, int m, int n, int o, int p, int flags) {
+	final void drawSpriteFrame(int x, int y, int width, int height, int image, int imageX, int imageY, int flags) {
 		if (this.cameraFollow) {
-			i -= this.cameraX;
-			j -= this.cameraY;
+			x -= this.cameraX;
+			y -= this.cameraY;
 		}
 
-		this.backGraphics.setClip(i, j, l, m);
+		this.backGraphics.setClip(x, y, width, height);
 
 		if ((flags & 16384) == 0) {
-			this.backGraphics.drawImage(GameScreen.images[n], i - o, j - p, 20);
+			this.backGraphics.drawImage(GameScreen.images[image], x - imageX, y - imageY, 20);
 			return;
 		}
-		this.backGraphics.drawImage(GameScreen.images[n], i - (GameScreen.images[n].getWidth() - o - l), j - p, 20);
+		this.backGraphics.drawImage(GameScreen.images[image], x - (GameScreen.images[image].getWidth() - imageX - width), y - imageY, 20);
 	}
 
 	public GameScreen() {
@@ -3851,13 +3851,13 @@ public final class GameScreen extends Canvas implements Runnable, PlayerListener
 		resetCache();
 	}
 
-	final byte tileType(int i, int j) {
-		if (j >= -6 && i >= 0 && i < this.levelWidth) {
-			if (j < 0)
+	final byte tileType(int x, int y) {
+		if (y >= -6 && x >= 0 && x < this.levelWidth) {
+			if (y < 0)
 				return 0;
-			if (j >= this.levelHeight)
+			if (y >= this.levelHeight)
 				return 1;
-			return (byte) tileAt(mapIndex, i, j, 1);
+			return (byte) tileAt(mapIndex, x, y, 1);
 		}
 		return 1;
 	}
@@ -3874,8 +3874,8 @@ public final class GameScreen extends Canvas implements Runnable, PlayerListener
 		this.cacheY = -1;
 	}
 
-	public final void allocCache(boolean flag, int width, int height) {
-		if (flag) {
+	public final void allocCache(boolean allocate, int width, int height) {
+		if (allocate) {
 			if (this.offscreen == null) {
 				this.offscreen = Image
 						.createImage((width & 7) != 0 ? (width & 0xFFFFFFF8) + 8 : width + 8,
@@ -3889,101 +3889,101 @@ public final class GameScreen extends Canvas implements Runnable, PlayerListener
 		}
 	}
 
-	protected final void drawTiles(int i3, int j3, int k3, int l3, int i4, int j4) {
-		int i = j3 % j4;
-		for (int j = j3; j <= l3; j += 8) {
-			int k = i3 % i4;
-			for (int l = i3; l <= k3; l += 8) {
-				int type = tileAt(this.mapIndex, l >> 3, j >> 3, 0);
+	protected final void drawTiles(int left, int top, int right, int bottom, int cacheWidth, int cacheHeight) {
+		int destY = top % cacheHeight;
+		for (int y = top; y <= bottom; y += 8) {
+			int destX = left % cacheWidth;
+			for (int x = left; x <= right; x += 8) {
+				int type = tileAt(this.mapIndex, x >> 3, y >> 3, 0);
 				type &= 255;
-				this.offscreenGraphics.setClip(k, i, 8, 8);
+				this.offscreenGraphics.setClip(destX, destY, 8, 8);
 
 				this.offscreenGraphics.drawImage(GameScreen.images[this.tileSet],
-						k - (type % this.tileColumns << 3),
-						i - (type / this.tileColumns << 3), 20);
-				k += 8;
-				if (k >= i4)
-					k = 0;
+						destX - (type % this.tileColumns << 3),
+						destY - (type / this.tileColumns << 3), 20);
+				destX += 8;
+				if (destX >= cacheWidth)
+					destX = 0;
 			}
 
-			i += 8;
-			if (i >= j4) {
-				i = 0;
+			destY += 8;
+			if (destY >= cacheHeight) {
+				destY = 0;
 			}
 		}
 	}
 
-	protected final void drawCachedTile(Graphics g, int i, int j, int k, int l, int i1, int j1) {
-		g.setClip(i1 + this.viewOffsetX, j1 + this.viewOffsetY, k, l);
+	protected final void drawCachedTile(Graphics g, int srcX, int srcY, int width, int height, int x, int y) {
+		g.setClip(x + this.viewOffsetX, y + this.viewOffsetY, width, height);
 
-		g.drawImage(this.offscreen, i1 + this.viewOffsetX - i, j1 + this.viewOffsetY - j, 20);
+		g.drawImage(this.offscreen, x + this.viewOffsetX - srcX, y + this.viewOffsetY - srcY, 20);
 	}
 
-	protected final void drawScrollingMap(Graphics g, int i, int j) {
-		int t = this.cameraX;
-		int j3 = this.cameraY;
-		int k1 = this.offscreen.getWidth();
-		int l1 = this.offscreen.getHeight();
-		int l3 = t & 0xFFFFFFF8;
-		int i4 = j3 & 0xFFFFFFF8;
-		int k3 = t + k1 - 8 & 0xFFFFFFF8;
-		int j4 = j3 + l1 - 8 & 0xFFFFFFF8;
+	protected final void drawScrollingMap(Graphics g, int width, int height) {
+		int left = this.cameraX;
+		int top = this.cameraY;
+		int cacheWidth = this.offscreen.getWidth();
+		int cacheHeight = this.offscreen.getHeight();
+		int alignedLeft = left & 0xFFFFFFF8;
+		int alignedTop = top & 0xFFFFFFF8;
+		int alignedRight = left + cacheWidth - 8 & 0xFFFFFFF8;
+		int alignedBottom = top + cacheHeight - 8 & 0xFFFFFFF8;
 		if (this.cacheX < 0) {
-			drawTiles(l3, i4, k3, j4, k1, l1);
-			this.cacheX = l3;
-			this.cacheY = i4;
-			this.cacheRight = k3;
-			this.cacheBottom = j4;
+			drawTiles(alignedLeft, alignedTop, alignedRight, alignedBottom, cacheWidth, cacheHeight);
+			this.cacheX = alignedLeft;
+			this.cacheY = alignedTop;
+			this.cacheRight = alignedRight;
+			this.cacheBottom = alignedBottom;
 		} else {
-			if (this.cacheX != l3) {
-				int i1 = 0;
-				int l2 = 0;
-				if (this.cacheX < l3) {
-					i1 = this.cacheRight + 8;
-					l2 = k3;
+			if (this.cacheX != alignedLeft) {
+				int fromX = 0;
+				int toX = 0;
+				if (this.cacheX < alignedLeft) {
+					fromX = this.cacheRight + 8;
+					toX = alignedRight;
 				} else {
-					i1 = l3;
-					l2 = this.cacheX - 8;
+					fromX = alignedLeft;
+					toX = this.cacheX - 8;
 				}
-				drawTiles(i1, i4, l2, j4, k1, l1);
-				this.cacheX = l3;
-				this.cacheRight = k3;
+				drawTiles(fromX, alignedTop, toX, alignedBottom, cacheWidth, cacheHeight);
+				this.cacheX = alignedLeft;
+				this.cacheRight = alignedRight;
 			}
 
-			if (this.cacheY != i4) {
-				int j1 = 0;
-				int i3 = 0;
-				if (this.cacheY < i4) {
-					j1 = this.cacheBottom + 8;
-					i3 = j4;
+			if (this.cacheY != alignedTop) {
+				int fromY = 0;
+				int toY = 0;
+				if (this.cacheY < alignedTop) {
+					fromY = this.cacheBottom + 8;
+					toY = alignedBottom;
 				} else {
-					j1 = i4;
-					i3 = this.cacheY - 8;
+					fromY = alignedTop;
+					toY = this.cacheY - 8;
 				}
-				drawTiles(l3, j1, k3, i3, k1, l1);
-				this.cacheY = i4;
-				this.cacheBottom = j4;
+				drawTiles(alignedLeft, fromY, alignedRight, toY, cacheWidth, cacheHeight);
+				this.cacheY = alignedTop;
+				this.cacheBottom = alignedBottom;
 			}
 		}
-		int l4 = t % k1;
-		int k4 = j3 % l1;
-		int k2 = (t + i) % k1;
-		int j2 = (j3 + j) % l1;
-		if (k2 > l4)
-			if (j2 > k4) {
-				drawCachedTile(g, l4, k4, i, j, 0, 0);
+		int srcX = left % cacheWidth;
+		int srcY = top % cacheHeight;
+		int endX = (left + width) % cacheWidth;
+		int endY = (top + height) % cacheHeight;
+		if (endX > srcX)
+			if (endY > srcY) {
+				drawCachedTile(g, srcX, srcY, width, height, 0, 0);
 			} else {
-				drawCachedTile(g, l4, k4, i, j - j2, 0, 0);
-				drawCachedTile(g, l4, 0, i, j2, 0, j - j2);
+				drawCachedTile(g, srcX, srcY, width, height - endY, 0, 0);
+				drawCachedTile(g, srcX, 0, width, endY, 0, height - endY);
 			}
-		else if (j2 > k4) {
-			drawCachedTile(g, l4, k4, i - k2, j, 0, 0);
-			drawCachedTile(g, 0, k4, k2, j, i - k2, 0);
+		else if (endY > srcY) {
+			drawCachedTile(g, srcX, srcY, width - endX, height, 0, 0);
+			drawCachedTile(g, 0, srcY, endX, height, width - endX, 0);
 		} else {
-			drawCachedTile(g, l4, k4, i - k2, j - j2, 0, 0);
-			drawCachedTile(g, l4, 0, i - k2, j2, 0, j - j2);
-			drawCachedTile(g, 0, k4, k2, j - j2, i - k2, 0);
-			drawCachedTile(g, 0, 0, k2, j2, i - k2, j - j2);
+			drawCachedTile(g, srcX, srcY, width - endX, height - endY, 0, 0);
+			drawCachedTile(g, srcX, 0, width - endX, endY, 0, height - endY);
+			drawCachedTile(g, 0, srcY, endX, height - endY, width - endX, 0);
+			drawCachedTile(g, 0, 0, endX, endY, width - endX, height - endY);
 		}
 	}
 }
