@@ -584,14 +584,13 @@ public final class GameScreen extends Canvas implements Runnable, PlayerListener
 					reloadResources();
 				}
 
-				byte[] abyte0;
-				(abyte0 = new byte[11])[0] = 0;
-				abyte0[1] = (byte) actor.state[5];
-				abyte0[2] = data[2];
-				abyte0[3] = data[3];
-				abyte0[4] = data[4];
-				abyte0[5] = data[5];
-				actor.contact = new Actor(abyte0);
+				byte[] contactData = new byte[11];
+				contactData[1] = (byte) actor.state[5];
+				contactData[2] = data[2];
+				contactData[3] = data[3];
+				contactData[4] = data[4];
+				contactData[5] = data[5];
+				actor.contact = new Actor(contactData);
 				actor.flags = (short) (actor.flags | 32);
 				actor.spawnFlags = (short) (actor.spawnFlags | 32);
 			}
@@ -618,24 +617,24 @@ public final class GameScreen extends Canvas implements Runnable, PlayerListener
 		this.gridCols = (byte) ((this.levelWidth << 3) / this.tileWidth + 1);
 		this.gridRows = (byte) ((this.levelHeight << 3) / this.tileHeight + 1);
 		this.gridList = new byte[4];
-		byte[] abyte0 = new byte[(int) (this.gridCols * this.gridRows)];
+		byte[] cellCounts = new byte[this.gridCols * this.gridRows];
 
-		for (int i = 0; i < abyte0.length; i++)
-			abyte0[i] = 0;
+		for (int i = 0; i < cellCounts.length; i++)
+			cellCounts[i] = 0;
 
-		for (byte byte0 = 0; byte0 < this.foreground; byte0++)
-			abyte0[gridIndex((int) (this.sprites[byte0].posX >> 8), (int) (this.sprites[byte0].posY >> 8))]++;
+		for (byte i = 0; i < this.foreground; i++)
+			cellCounts[gridIndex((int) (this.sprites[i].posX >> 8), (int) (this.sprites[i].posY >> 8))]++;
 
-		this.gridLists = new byte[(int) (this.gridCols * this.gridRows)][];
+		this.gridLists = new byte[this.gridCols * this.gridRows][];
 
-		for (int j = 0; j < this.gridLists.length; j++) {
-			this.gridLists[j] = new byte[abyte0[j]];
-			abyte0[j] = 0;
+		for (int cell = 0; cell < this.gridLists.length; cell++) {
+			this.gridLists[cell] = new byte[cellCounts[cell]];
+			cellCounts[cell] = 0;
 		}
 
-		for (byte byte1 = 0; byte1 < this.foreground; byte1++) {
-			int k = gridIndex((int) (this.sprites[byte1].posX >> 8), (int) (this.sprites[byte1].posY >> 8));
-			this.gridLists[k][abyte0[k]++] = byte1;
+		for (byte i = 0; i < this.foreground; i++) {
+			int cell = gridIndex((int) (this.sprites[i].posX >> 8), (int) (this.sprites[i].posY >> 8));
+			this.gridLists[cell][cellCounts[cell]++] = i;
 		}
 	}
 
@@ -656,12 +655,12 @@ public final class GameScreen extends Canvas implements Runnable, PlayerListener
 		buildCells(x, y);
 
 		for (int i = 0; i < this.gridList.length; i++) {
-			byte byte0 = this.gridList[i];
-			if (this.gridLists[byte0] != null) {
-				for (int k = this.gridLists[byte0].length - 1; k >= 0; k--) {
+			byte cell = this.gridList[i];
+			if (this.gridLists[cell] != null) {
+				for (int k = this.gridLists[cell].length - 1; k >= 0; k--) {
 					Actor actor;
 
-					if (((actor = this.sprites[this.gridLists[byte0][k]]).flags & 64) != 0)
+					if (((actor = this.sprites[this.gridLists[cell][k]]).flags & 64) != 0)
 						actor = actor.contact;
 					if (actor != null && (actor.flags & 8) == 0) {
 						if (!GameScreen.paused) {
@@ -676,16 +675,16 @@ public final class GameScreen extends Canvas implements Runnable, PlayerListener
 		}
 
 		for (int j = this.foreground; j < this.sprites.length; j++) {
-			Actor actor1;
-			if (((actor1 = this.sprites[j]).flags & 64) != 0)
-				actor1 = actor1.contact;
-			if (actor1 != null && (actor1.flags & 8) == 0) {
+			Actor actor;
+			if (((actor = this.sprites[j]).flags & 64) != 0)
+				actor = actor.contact;
+			if (actor != null && (actor.flags & 8) == 0) {
 				if (!GameScreen.paused) {
-					actor1.move();
-					actor1.update();
+					actor.move();
+					actor.update();
 				}
-				if (isVisible(actor1))
-					actor1.syncView();
+				if (isVisible(actor))
+					actor.syncView();
 			}
 		}
 	}
@@ -709,71 +708,70 @@ public final class GameScreen extends Canvas implements Runnable, PlayerListener
 		byte[][] spriteData = new byte[count][];
 		int extraPos = offset + count * 7;
 		// Sprite headers are stored column-wise: one byte per field for all sprites.
-		for (int j2 = 0; j2 < count; j2++) {
-			int k = data[offset] & 255;
-			spriteData[j2] = new byte[6 + k];
-			spriteData[j2][0] = data[offset + count * 1];
-			spriteData[j2][1] = data[offset + count * 2];
-			spriteData[j2][2] = data[offset + count * 3];
-			spriteData[j2][3] = data[offset + count * 4];
-			spriteData[j2][4] = data[offset + count * 5];
-			spriteData[j2][5] = data[offset + count * 6];
-			for (int i3 = 0; i3 < k; i3++) {
-				spriteData[j2][6 + i3] = data[extraPos++];
+		for (int i = 0; i < count; i++) {
+			int extraLength = data[offset] & 255;
+			spriteData[i] = new byte[6 + extraLength];
+			spriteData[i][0] = data[offset + count * 1];
+			spriteData[i][1] = data[offset + count * 2];
+			spriteData[i][2] = data[offset + count * 3];
+			spriteData[i][3] = data[offset + count * 4];
+			spriteData[i][4] = data[offset + count * 5];
+			spriteData[i][5] = data[offset + count * 6];
+			for (int j = 0; j < extraLength; j++) {
+				spriteData[i][6 + j] = data[extraPos++];
 			}
 			offset++;
 		}
 
-		for (int byte1 = 0; byte1 < 28; byte1++) {
-			applyAnimation(byte1, 0);
+		for (int id = 0; id < 28; id++) {
+			applyAnimation(id, 0);
 		}
 
-		for (int byte1 = 1; byte1 < 4; byte1++) {
-			for (int j2 = 0; j2 < count; j2++)
-				applyAnimation(spriteData[j2][1], byte1);
-			applyAnimation(26, byte1);
+		for (int mode = 1; mode < 4; mode++) {
+			for (int i = 0; i < count; i++)
+				applyAnimation(spriteData[i][1], mode);
+			applyAnimation(26, mode);
 
 			reloadResources();
 		}
 
-		for (int byte1 = 0; byte1 < 28; byte1++) {
-			if (Actor.spriteTable[byte1] != null && (Actor.spriteTable[byte1].flags & 2) == 0)
-				Actor.spriteTable[byte1] = null;
+		for (int id = 0; id < 28; id++) {
+			if (Actor.spriteTable[id] != null && (Actor.spriteTable[id].flags & 2) == 0)
+				Actor.spriteTable[id] = null;
 		}
 
 		System.gc();
 
-		int j2 = 0;
-		int i3 = count - 1;
-		for (int j1 = 0; j1 < count; j1++) {
-			Actor actor1 = loadSprite(spriteData[j1]);
-			switch (spriteData[j1][1]) {
+		int front = 0;
+		int back = count - 1;
+		for (int i = 0; i < count; i++) {
+			Actor actor = loadSprite(spriteData[i]);
+			switch (spriteData[i][1]) {
 			case 0:
 			case 1:
 			case 10:
 			case 11:
 			case 25:
-				this.sprites[i3--] = actor1;
+				this.sprites[back--] = actor;
 				break;
 			default:
-				this.sprites[j2++] = actor1;
+				this.sprites[front++] = actor;
 				break;
 			}
 
-			spriteData[j1] = null;
+			spriteData[i] = null;
 		}
 
-		this.foreground = i3 + 1;
+		this.foreground = back + 1;
 
-		for (int j1 = 0; j1 < this.sprites.length; j1++) {
-			switch (this.sprites[j1].type) {
+		for (int i = 0; i < this.sprites.length; i++) {
+			switch (this.sprites[i].type) {
 			case 22: {
-				int j4 = this.sprites[j1].state[0];
+				int target = this.sprites[i].state[0];
 				for (int k = 0; k < this.sprites.length; k++) {
-					if (this.sprites[k].type == 25 && --j4 < 0) {
-						int[] ai = this.sprites[j1].initialState;
-						this.sprites[j1].state[0] = k;
-						ai[0] = k;
+					if (this.sprites[k].type == 25 && --target < 0) {
+						this.sprites[i].state[0] = k;
+						this.sprites[i].initialState[0] = k;
 						break;
 					}
 				}
@@ -787,37 +785,36 @@ public final class GameScreen extends Canvas implements Runnable, PlayerListener
 		releaseResource(256);
 	}
 
-	final void applyAnimation(int a, int mode) {
+	final void applyAnimation(int id, int mode) {
 		byte[] data = GameScreen.resources[0];
 
-		int base = 11 * a;
+		int base = 11 * id;
 
-		int i = readInt(data, base + 0);
-		byte k = data[base + 4];
-		int l = readInt(data, base + 5);
-		byte m = data[base + 9];
-		if (i == -1 || l == -1 || k == -1 || m == -1) {
+		int imageResource = readInt(data, base + 0);
+		byte imageSlot = data[base + 4];
+		int dataResource = readInt(data, base + 5);
+		byte dataSlot = data[base + 9];
+		if (imageResource == -1 || dataResource == -1 || imageSlot == -1 || dataSlot == -1) {
 			return;
 		}
 		switch (mode) {
 		case 0:
-			releaseResource(i);
-			releaseResource(l);
+			releaseResource(imageResource);
+			releaseResource(dataResource);
 
-			if (Actor.spriteTable[a] != null) {
-				AnimationData a2 = Actor.spriteTable[a];
-				a2.flags = (byte) (a2.flags & -3);
+			if (Actor.spriteTable[id] != null) {
+				Actor.spriteTable[id].flags = (byte) (Actor.spriteTable[id].flags & -3);
 			}
 			break;
 		case 1:
-			loadResource(i);
+			loadResource(imageResource);
 			break;
 		case 2:
-			loadResource(l);
+			loadResource(dataResource);
 			break;
 		case 3:
-			releaseResource(l);
-			Actor.loadSprite(m, k);
+			releaseResource(dataResource);
+			Actor.loadSprite(dataSlot, imageSlot);
 			break;
 		default:
 			break;
