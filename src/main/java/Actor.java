@@ -105,10 +105,10 @@ public final class Actor {
          this.flags = (short)(this.flags | 8);
       }
 
-      // Every actor with flag bit 1 adds to carryCount. takeDamage decrements it again, and
+      // Every actor with flag bit 1 adds to goalCount. takeDamage decrements it again, and
       // updateFrame treats zero as level done.
       if((this.flags & 2) != 0) {
-         GameScreen.carryCount++;
+         GameScreen.goalCount++;
       }
 
       this.spawnX = this.posX;
@@ -807,7 +807,7 @@ public final class Actor {
                this.motion.sequenceIndex = 0;
             } else {
                GameMidlet.engine.playSoundDefault(23, true);
-               GameScreen.extraCount++;
+               GameScreen.cageCount++;
                this.motion.sequenceIndex = 4;
                GameScreen.showHudPanel(1);
             }
@@ -834,7 +834,7 @@ public final class Actor {
                this.motion.sequenceIndex = 5;
             } else {
                GameMidlet.engine.playSoundDefault(23, true);
-               GameScreen.extraCount++;
+               GameScreen.cageCount++;
                this.motion.sequenceIndex = 9;
                GameScreen.showHudPanel(1);
             }
@@ -1065,7 +1065,7 @@ public final class Actor {
       case 1:
          // Opens when the progress allows state[0] (8 or below), or once both collection totals
          // are high enough.
-         if(this.state[0] <= 8 && this.state[0] <= GameScreen.unlockedLevel || (GameScreen.lumCount & 255) >= 140 && GameScreen.extraCount >= 12) {
+         if(this.state[0] <= 8 && this.state[0] <= GameScreen.unlockedLevel || (GameScreen.lumCount & 255) >= 140 && GameScreen.cageCount >= 12) {
             this.motion.sequenceIndex = 4;
          }
          break;
@@ -2368,7 +2368,7 @@ public final class Actor {
       this.state[5] = GameMidlet.engine.keysReleased;
       this.state[3] = GameMidlet.engine.keysDown;
       // Once the goal count is zero, only grounded sequences start the exit sequence 38.
-      if(GameScreen.currentLevel > 0 && GameScreen.carryCount == 0 && (seq == 0 || seq == 2 || seq == 5 || seq == 4)) {
+      if(GameScreen.currentLevel > 0 && GameScreen.goalCount == 0 && (seq == 0 || seq == 2 || seq == 5 || seq == 4)) {
          this.state[3] = 0;
          this.state[4] = 0;
          this.state[5] = 0;
@@ -2866,12 +2866,12 @@ public final class Actor {
    final boolean takeDamage() {
       if(this.type != 7) {
          this.flags = (short)(this.flags | 8);
-      } else if(GameScreen.carryCount != 1) {
+      } else if(GameScreen.goalCount != 1) {
          return false;
       }
 
       if((this.flags & 2) != 0) {
-         GameScreen.carryCount--;
+         GameScreen.goalCount--;
       }
 
       return true;

@@ -98,13 +98,13 @@ public final class GameScreen extends Canvas implements Runnable, PlayerListener
 	static Actor playerSprite;
 	static Actor[] spriteQueue = new Actor[2];
 	static int spriteQueueIndex = 0;
-	static int bonusCount;
-	static int extraCount;
+	static int cageTotal;
 	static int cageCount;
+	static int lumTotal;
 	static int lumCount;
 	static Actor lastSprite = null;
 	static byte[][] saveSlots = null;
-	static int carryCount;
+	static int goalCount;
 	short tileWidth;
 	short tileHeight;
 	byte gridCols;
@@ -572,10 +572,10 @@ public final class GameScreen extends Canvas implements Runnable, PlayerListener
 				spriteQueueIndex = 0;
 			break;
 		case 2:
-			cageCount++;
+			lumTotal++;
 			break;
 		case 12:
-			bonusCount++;
+			cageTotal++;
 			break;
 		case 22:
 			if (!(actor.state[5] == 0 || actor.state[5] == 22)) {
@@ -602,9 +602,9 @@ public final class GameScreen extends Canvas implements Runnable, PlayerListener
 	}
 
 	final void loadLevel(int level) {
-		bonusCount = 0;
-		cageCount = 0;
-		carryCount = 0;
+		cageTotal = 0;
+		lumTotal = 0;
+		goalCount = 0;
 		energy = 5;
 		loadLevelData(resources[level], 0);
 		buildGrid();
@@ -1270,9 +1270,9 @@ public final class GameScreen extends Canvas implements Runnable, PlayerListener
 			readSave(false);
 		if (0 < level && level <= levelCount) {
 			lumCount = (saveSlots[0][0] = (byte) (saveSlots[0][0] + (saveSlots[level][0] = (byte) lumCount)));
-			cageCount = (saveSlots[0][1] = (byte) (saveSlots[0][1] + (saveSlots[level][1] = (byte) cageCount)));
-			extraCount = (saveSlots[0][2] = (byte) (saveSlots[0][2] + (saveSlots[level][2] = (byte) extraCount)));
-			bonusCount = (saveSlots[0][3] = (byte) (saveSlots[0][3] + (saveSlots[level][3] = (byte) bonusCount)));
+			lumTotal = (saveSlots[0][1] = (byte) (saveSlots[0][1] + (saveSlots[level][1] = (byte) lumTotal)));
+			cageCount = (saveSlots[0][2] = (byte) (saveSlots[0][2] + (saveSlots[level][2] = (byte) cageCount)));
+			cageTotal = (saveSlots[0][3] = (byte) (saveSlots[0][3] + (saveSlots[level][3] = (byte) cageTotal)));
 		} else {
 			if (level == 0) {
 				if (saveSlots[currentLevel][1] == -1 || saveSlots[currentLevel][3] == -1) {
@@ -1280,9 +1280,9 @@ public final class GameScreen extends Canvas implements Runnable, PlayerListener
 					saveSlots[currentLevel][3] = 0;
 				}
 				saveSlots[0][0] = (byte) (saveSlots[0][0] - (lumCount = saveSlots[currentLevel][0]));
-				saveSlots[0][1] = (byte) (saveSlots[0][1] - (cageCount = saveSlots[currentLevel][1]));
-				saveSlots[0][2] = (byte) (saveSlots[0][2] - (extraCount = saveSlots[currentLevel][2]));
-				saveSlots[0][3] = (byte) (saveSlots[0][3] - (bonusCount = saveSlots[currentLevel][3]));
+				saveSlots[0][1] = (byte) (saveSlots[0][1] - (lumTotal = saveSlots[currentLevel][1]));
+				saveSlots[0][2] = (byte) (saveSlots[0][2] - (cageCount = saveSlots[currentLevel][2]));
+				saveSlots[0][3] = (byte) (saveSlots[0][3] - (cageTotal = saveSlots[currentLevel][3]));
 			}
 		}
 		writeSave();
@@ -1338,9 +1338,9 @@ public final class GameScreen extends Canvas implements Runnable, PlayerListener
 					unlockedLevel = dis.readByte();
 					lives = dis.readByte();
 					lumCount = saveSlots[currentLevel][0];
-					cageCount = saveSlots[currentLevel][1];
-					extraCount = saveSlots[currentLevel][2];
-					bonusCount = saveSlots[currentLevel][3];
+					lumTotal = saveSlots[currentLevel][1];
+					cageCount = saveSlots[currentLevel][2];
+					cageTotal = saveSlots[currentLevel][3];
 				}
 			} else {
 				saveSlots[0][3] = (saveSlots[0][2] = (saveSlots[0][1] = (saveSlots[0][0] = 0)));
@@ -1422,10 +1422,10 @@ public final class GameScreen extends Canvas implements Runnable, PlayerListener
 		} catch (Exception exception4) {
 		}
 		lumCount = saveSlots[level][0];
-		extraCount = saveSlots[level][2];
+		cageCount = saveSlots[level][2];
 		if (level == 0) {
-			cageCount = saveSlots[0][1];
-			bonusCount = saveSlots[0][3];
+			lumTotal = saveSlots[0][1];
+			cageTotal = saveSlots[0][3];
 		} else {
 			saveSlots = null;
 		}
@@ -3084,9 +3084,9 @@ public final class GameScreen extends Canvas implements Runnable, PlayerListener
 					int x = 127 - Actor.spriteTable[26].partTable[12][2];
 					Actor.drawFrame(digitSheet, 12, x, y, 0, backGraphics);
 					x--;
-					int slashX = drawNumber(bonusCount, x, y, true) - Actor.spriteTable[26].partTable[10][2];
+					int slashX = drawNumber(cageTotal, x, y, true) - Actor.spriteTable[26].partTable[10][2];
 					Actor.drawFrame(digitSheet, 10, slashX, y, 0, backGraphics);
-					drawNumber(extraCount, slashX, y, true);
+					drawNumber(cageCount, slashX, y, true);
 					break;
 				}
 				case 2: {
@@ -3094,7 +3094,7 @@ public final class GameScreen extends Canvas implements Runnable, PlayerListener
 					int y = 1 + offset;
 					Actor.drawFrame(digitSheet, 16, x, y, 0, backGraphics);
 					x--;
-					int slashX = drawNumber(cageCount & 255, x, y, true) - Actor.spriteTable[26].partTable[10][2];
+					int slashX = drawNumber(lumTotal & 255, x, y, true) - Actor.spriteTable[26].partTable[10][2];
 					Actor.drawFrame(digitSheet, 10, slashX, y, 0, backGraphics);
 					drawNumber(lumCount & 255, slashX, 1 + offset, true);
 					break;

@@ -273,11 +273,11 @@ public class LevelTest {
         Phone.waitFor("the first hit", () -> cage.motion.lastSequenceIndex == 2);
         Phone.waitFor("the fist back", () -> !out(fist) && cage.motion.lastSequenceIndex == 0);
         assertEquals(1, cage.state[0]);
-        assertEquals(0, GameScreen.extraCount);
+        assertEquals(0, GameScreen.cageCount);
         landed();
         Phone.punch();
         Phone.waitFor("the cage broken", () -> (cage.flags & 8) != 0);
-        assertEquals(1, GameScreen.extraCount);
+        assertEquals(1, GameScreen.cageCount);
         assertTrue("the cage panel shows", GameScreen.panelState[1] != 0);
     }
 
@@ -314,7 +314,7 @@ public class LevelTest {
 
         Actor thrower = Phone.find(22);
         Actor thrown = Phone.find(25);
-        int goals = GameScreen.carryCount;
+        int goals = GameScreen.goalCount;
         Phone.place(player(), 1000, 136);
         Phone.faceRight();
         Phone.waitFor("a throw", () -> out(thrown) && Phone.x(thrown) < 1030);
@@ -327,7 +327,7 @@ public class LevelTest {
         landed();
         Phone.punch();
         Phone.waitFor("the thrower gone", () -> (thrower.flags & 8) != 0);
-        assertEquals(goals - 1, GameScreen.carryCount);
+        assertEquals(goals - 1, GameScreen.goalCount);
     }
 
     @Test
@@ -413,12 +413,12 @@ public class LevelTest {
         Phone.choose(1);
         Phone.playing(1);
         assertEquals(3, GameScreen.lives);
-        assertEquals(2, GameScreen.carryCount);
+        assertEquals(2, GameScreen.goalCount);
         Actor goal = Phone.find(7);
         Phone.place(player(), 1090, 136);
         Phone.faceRight();
         Phone.hold('6', 8);
-        assertEquals("the thrower is still a goal", 2, GameScreen.carryCount);
+        assertEquals("the thrower is still a goal", 2, GameScreen.goalCount);
         assertTrue(seq() != 38);
         Phone.place(player(), 50, 136);
         Phone.holdUntil('6', "a lum", () -> GameScreen.lumCount == 1);
