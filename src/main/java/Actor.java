@@ -106,7 +106,7 @@ public final class Actor {
       }
 
       // Every actor with flag bit 1 adds to goalCount. takeDamage decrements it again, and
-      // updateFrame treats zero as level done.
+      // updatePlayer treats zero as level done.
       if((this.flags & 2) != 0) {
          GameScreen.goalCount++;
       }
@@ -539,12 +539,12 @@ public final class Actor {
       return false;
    }
 
-   final void updateMode1() {
+   final void updateWeakEnemy() {
       int seq;
       switch(seq = this.motion.lastSequenceIndex) {
       case 0:
          if(this.overlaps(GameScreen.playerSprite)) {
-            GameScreen.playerSprite.collect();
+            GameScreen.playerSprite.hurt();
             this.motion.sequenceIndex = 1;
          }
 
@@ -567,7 +567,7 @@ public final class Actor {
 
    }
 
-   final void updateMode2() {
+   final void updateToughEnemy() {
       switch(this.motion.lastSequenceIndex) {
       case 0:
          for(int i = 0; i <= 1; ++i) {
@@ -578,7 +578,7 @@ public final class Actor {
          }
 
          if(this.overlaps(GameScreen.playerSprite)) {
-            GameScreen.playerSprite.collect();
+            GameScreen.playerSprite.hurt();
          }
          break;
       case 1:
@@ -589,7 +589,7 @@ public final class Actor {
          }
 
          if(this.overlaps(GameScreen.playerSprite)) {
-            GameScreen.playerSprite.collect();
+            GameScreen.playerSprite.hurt();
          }
          break;
       default:
@@ -598,7 +598,7 @@ public final class Actor {
 
    }
 
-   final void updateMode3() {
+   final void updateLurkingEnemy() {
       int seq;
       switch(seq = this.motion.lastSequenceIndex) {
       case 0:
@@ -616,7 +616,7 @@ public final class Actor {
       case 2:
       case 5:
          if(this.overlaps(GameScreen.playerSprite)) {
-            GameScreen.playerSprite.collect();
+            GameScreen.playerSprite.hurt();
          }
 
          for(int index = 0; index < 2; ++index) {
@@ -644,7 +644,7 @@ public final class Actor {
       case 3:
       case 6:
          if(this.overlaps(GameScreen.playerSprite)) {
-            GameScreen.playerSprite.collect();
+            GameScreen.playerSprite.hurt();
          }
 
          for(int index = 0; index < 2; ++index) {
@@ -677,12 +677,12 @@ public final class Actor {
 
    }
 
-   final void updateMode4() {
+   final void updateDivingEnemy() {
       int seq;
       switch(seq = this.motion.lastSequenceIndex) {
       case 0:
          if(this.overlaps(GameScreen.playerSprite)) {
-            GameScreen.playerSprite.collect();
+            GameScreen.playerSprite.hurt();
          }
 
          for(int i = 0; i < 2; ++i) {
@@ -703,7 +703,7 @@ public final class Actor {
          break;
       case 1:
          if(this.overlaps(GameScreen.playerSprite)) {
-            GameScreen.playerSprite.collect();
+            GameScreen.playerSprite.hurt();
          }
 
          for(int i = 0; i < 2; ++i) {
@@ -787,7 +787,7 @@ public final class Actor {
 
    }
 
-   final void updateMode5() {
+   final void updateCage() {
       switch(this.motion.lastSequenceIndex) {
       case 0:
          for(int i = 0; i <= 1; ++i) {
@@ -851,7 +851,7 @@ public final class Actor {
 
    }
 
-   final void updateMode6() {
+   final void updatePlatform() {
       int seq = this.motion.lastSequenceIndex;
       boolean hit = false;
       if(GameScreen.playerSprite.motion.lastSequenceIndex != 27) {
@@ -957,7 +957,7 @@ public final class Actor {
       this.motion.lastSequenceIndex = 0;
    }
 
-   final void updateStatePhase() {
+   final void updateFist() {
       switch(this.motion.lastSequenceIndex) {
       case 1:
          if(this.contact != null) {
@@ -1051,7 +1051,7 @@ public final class Actor {
       return (GameScreen.spriteQueue[0].flags & 8) != 0?0:((GameScreen.spriteQueue[1].flags & 8) != 0?1:-1);
    }
 
-   final void updateHold() {
+   final void updateDoor() {
       int seq;
       switch(seq = this.motion.lastSequenceIndex) {
       case 0:
@@ -1092,7 +1092,7 @@ public final class Actor {
 
    }
 
-   final void updateWhenTouched() {
+   final void updateGoal() {
       int seq;
       switch(seq = this.motion.lastSequenceIndex) {
       case 0:
@@ -1105,19 +1105,19 @@ public final class Actor {
       }
    }
 
-   final void updateCarry() {
+   final void updateProjectile() {
       if(!GameMidlet.engine.isVisible(this)) {
          this.flags = (short)(this.flags | 8);
       }
 
       if(this.overlaps(GameScreen.playerSprite)) {
-         GameScreen.playerSprite.collect();
+         GameScreen.playerSprite.hurt();
          this.flags = (short)(this.flags | 8);
       }
 
    }
 
-   final void updateMovement() {
+   final void updateThrower() {
       if(this.landOnFloor()) {
          this.mode = 0;
       } else {
@@ -1261,7 +1261,7 @@ public final class Actor {
 
          GameMidlet.engine.playSoundDefault(25, true);
       } else if(this.overlaps(GameScreen.playerSprite)) {
-         GameScreen.playerSprite.collect();
+         GameScreen.playerSprite.hurt();
          if((this.flags & 1) == 0 && (GameScreen.playerSprite.flags & 1) != 0 || (this.flags & 1) != 0 && (GameScreen.playerSprite.flags & 1) == 0) {
             GameScreen.playerSprite.speedX = 0;
             GameScreen.playerSprite.velX = 0;
@@ -2260,7 +2260,7 @@ public final class Actor {
       }
    }
 
-   final void collect() {
+   final void hurt() {
       // state[12] is the invulnerability timer. A hit at 1 health ends the run.
       if(this.state[12] <= 0 && (this.flags & 8) == 0) {
          GameScreen.energy -= GameScreen.energy > 0?1:0;
@@ -2296,7 +2296,7 @@ public final class Actor {
          }
 
          if(tile == 17) {
-            this.collect();
+            this.hurt();
             return true;
          }
       }
@@ -2360,7 +2360,7 @@ public final class Actor {
 
    }
 
-   final void updateFrame() {
+   final void updatePlayer() {
       int seq = this.motion.lastSequenceIndex;
       this.updateGrid((int)(this.posX >> 8 >> 3), (int)(this.posY >> 8 >> 3));
       // The key state is read once each tick and stored in state slots, which updateState reads.
@@ -2669,10 +2669,10 @@ public final class Actor {
    final void update() {
       switch(this.type) {
       case 0:
-         this.updateFrame();
+         this.updatePlayer();
          return;
       case 1:
-         this.updateStatePhase();
+         this.updateFist();
          return;
       case 2:
       case 3:
@@ -2683,36 +2683,36 @@ public final class Actor {
          this.handleTouch();
          return;
       case 6:
-         this.updateHold();
+         this.updateDoor();
          return;
       case 7:
-         this.updateWhenTouched();
+         this.updateGoal();
          return;
       case 10:
       case 11:
-         this.updateMode6();
+         this.updatePlatform();
          break;
       case 12:
-         this.updateMode5();
+         this.updateCage();
          return;
       case 15:
       case 16:
-         this.updateMode2();
+         this.updateToughEnemy();
          return;
       case 17:
-         this.updateMode1();
+         this.updateWeakEnemy();
          return;
       case 18:
-         this.updateMode4();
+         this.updateDivingEnemy();
          return;
       case 19:
-         this.updateMode3();
+         this.updateLurkingEnemy();
          return;
       case 22:
-         this.updateMovement();
+         this.updateThrower();
          return;
       case 25:
-         this.updateCarry();
+         this.updateProjectile();
          return;
       default:
          break;
