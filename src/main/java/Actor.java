@@ -130,8 +130,8 @@ public final class Actor {
       } else {
          // Turns the other actor's box into x, y, width and height in whole pixels. Positions are
          // 1/256 pixel, so they are shifted right by 8.
-         int offsetX = (int)((other.posX >> 8) + (long)other.bounds[0]);
-         int offsetY = (int)((other.posY >> 8) + (long)other.bounds[1]);
+         int offsetX = (int)((other.posX >> 8) + other.bounds[0]);
+         int offsetY = (int)((other.posY >> 8) + other.bounds[1]);
          int width = other.bounds[2] - other.bounds[0];
          int height = other.bounds[3] - other.bounds[1];
          return this.overlapsRect(offsetX, offsetY, width, height);
@@ -350,8 +350,8 @@ public final class Actor {
     * animation works out here is applied next call.
     */
    final void move() {
-      this.posX += (long)this.velX;
-      this.posY += (long)this.velY;
+      this.posX += this.velX;
+      this.posY += this.velY;
       // The animation player reports through static fields, so they must be cleared before each
       // update. Otherwise a previous actor's results would be applied here.
       AnimationPlayer.updateFlags = 0;
@@ -417,9 +417,9 @@ public final class Actor {
     */
    final void load(byte[] data) {
       this.type = data[1];
-      this.posX = (long)GameScreen.readShort(data, 2);
+      this.posX = GameScreen.readShort(data, 2);
       this.posX <<= 8;
-      this.posY = (long)GameScreen.readShort(data, 4);
+      this.posY = GameScreen.readShort(data, 4);
       this.posY <<= 8;
       short param = (short)(data[0] & 15);
       this.flags = (short)((data[0] & 240) >> 4);
@@ -461,12 +461,12 @@ public final class Actor {
          return false;
       }
 
-      int tileX = (int)(this.posX + (long)this.velX >> 8 >> 3);
-      int tileY = (int)(this.posY + (long)this.velY >> 8 >> 3);
+      int tileX = (int)(this.posX + this.velX >> 8 >> 3);
+      int tileY = (int)(this.posY + this.velY >> 8 >> 3);
       byte tile;
       if((tile = this.tileAt(tileX, tileY)) == 0) {
          // look further down when moving sideways
-         tileY = (int)(this.posY + (long)this.velY + (long)Math.abs(this.velX) >> 8 >> 3);
+         tileY = (int)(this.posY + this.velY + Math.abs(this.velX) >> 8 >> 3);
          if((tile = this.tileAt(tileX, tileY)) == 0) {
             return false;
          }
@@ -477,7 +477,7 @@ public final class Actor {
       // step lands at the top of the current row.
       for(; tile == 1 || tile == 31; tile = this.tileAt(tileX, tileY)) {
          landed = true;
-         this.velY = (short)((int)((long)(tileY << 8 << 3) - this.posY));
+         this.velY = (short)((tileY << 8 << 3) - this.posY);
          --tileY;
       }
 
@@ -487,8 +487,8 @@ public final class Actor {
 
       // Tiles 2 and 4 to 9 are slopes. The surface height comes from the tile's profile at the
       // pixel column within the tile (0 to 7).
-      int sStart = GameMidlet.engine.tileFrame(tile, (int)((this.posX + (long)this.velX >> 8 & 7L) / 1L));
-      this.velY = (short)((int)((long)((tileY << 8 << 3) + sStart * 1) - this.posY));
+      int sStart = GameMidlet.engine.tileFrame(tile, (int)(this.posX + this.velX >> 8 & 7L));
+      this.velY = (short)((tileY << 8 << 3) + sStart - this.posY);
       return true;
    }
 
@@ -504,15 +504,15 @@ public final class Actor {
          offsetX = this.bounds[2];
       }
 
-      int tileX = (int)(this.posX + (long)this.velX >> 8) + offsetX >> 3;
-      int tileBottom = (int)(this.posY + (long)this.velY >> 8) + this.bounds[3] - 1 >> 3;
+      int tileX = (int)(this.posX + this.velX >> 8) + offsetX >> 3;
+      int tileBottom = (int)(this.posY + this.velY >> 8) + this.bounds[3] - 1 >> 3;
 
       int scanY;
-      for(scanY = (int)(this.posY + (long)this.velY >> 8) + this.bounds[1] + 1 >> 3; scanY <= tileBottom; ++scanY) {
+      for(scanY = (int)(this.posY + this.velY >> 8) + this.bounds[1] + 1 >> 3; scanY <= tileBottom; ++scanY) {
          byte tile;
          if((tile = this.tileAt(tileX, scanY)) == 1 || tile == 31) {
             if(this.velX < 0) {
-               int endX = (int)(this.posX + (long)this.velX >> 8) + this.bounds[2] >> 3;
+               int endX = (int)(this.posX + this.velX >> 8) + this.bounds[2] >> 3;
 
                for(int x = tileX; x < endX; ++x) {
                   byte side;
@@ -521,7 +521,7 @@ public final class Actor {
                   }
                }
             } else {
-               for(int x = tileX; x > (int)(this.posX + (long)this.velX >> 8) + this.bounds[0] >> 3; --x) {
+               for(int x = tileX; x > (int)(this.posX + this.velX >> 8) + this.bounds[0] >> 3; --x) {
                   byte side;
                   if((side = this.tileAt(x - 1, scanY)) == 2 || side >= 4 && side <= 9) {
                      return false;
@@ -531,7 +531,7 @@ public final class Actor {
 
             // Moves sideways just enough to reach the next tile boundary, in 1/256 units. The char
             // cast keeps the result non-negative.
-            this.velX = (short)((8 - (char)((int)((this.posX >> 8) + (long)offsetX - (long)(tileX << 3)))) << 8);
+            this.velX = (short)((8 - (char)((int)((this.posX >> 8) + offsetX - (tileX << 3)))) << 8);
             return true;
          }
       }
@@ -971,7 +971,7 @@ public final class Actor {
             break;
          }
 
-         if(this.tileAt((int)(this.posX >> 8 >> 3), (int)((this.posY >> 8) + (long)this.bounds[1] >> 3)) == 1) {
+         if(this.tileAt((int)(this.posX >> 8 >> 3), (int)((this.posY >> 8) + this.bounds[1] >> 3)) == 1) {
             this.motion.sequenceIndex = 3;
          }
          break;
@@ -1026,8 +1026,8 @@ public final class Actor {
       this.velX = this.velY = 0;
       // Spawns 2 pixels (512) to the side the player faces. Clearing bit 8 makes this queue entry
       // active again.
-      this.posX = player.posX + (long)player.velX + (long)xOffset;
-      this.posY = player.posY - (long)player.velY;
+      this.posX = player.posX + player.velX + xOffset;
+      this.posY = player.posY - player.velY;
       this.flags &= -9;
       this.motion.sequenceIndex = 1;
       GameMidlet.engine.playSoundDefault(38, false);
@@ -1167,8 +1167,8 @@ public final class Actor {
             // Places the thrown actor 20 pixels in front of this one (5*1024/256) and 16 pixels up
             // (4096/256), on the side it faces. The thrower's velocity is added so the spawn point
             // matches where it will be after moving.
-            other.posX = this.posX - (long)(5 * 1024 * ((this.flags & 1) == 0?1:-1)) + (long)this.velX;
-            other.posY = this.posY - 4096L + (long)this.velY;
+            other.posX = this.posX - (5 * 1024 * ((this.flags & 1) == 0?1:-1)) + this.velX;
+            other.posY = this.posY - 4096L + this.velY;
             other.flags = (short)(other.flags & -9);
             this.state[4] = 0;
             this.motion.sequenceIndex = 2;
@@ -1187,8 +1187,8 @@ public final class Actor {
             }
 
             // The second throw spawns 14 pixels ahead (7*512/256) and 7 pixels up (1792/256).
-            other.posX = this.posX - (long)(7 * 512 * ((this.flags & 1) == 0?1:-1)) + (long)this.velX;
-            other.posY = this.posY - 1792L + (long)this.velY;
+            other.posX = this.posX - (7 * 512 * ((this.flags & 1) == 0?1:-1)) + this.velX;
+            other.posY = this.posY - 1792L + this.velY;
             other.flags = (short)(other.flags & -9);
             this.state[4] = 0;
             this.motion.sequenceIndex = 4;
@@ -1783,8 +1783,8 @@ public final class Actor {
                   this.posX += 2048L;
                   // Keeps the box inside the right edge of the map and drops the push when it
                   // would leave.
-                  if(this.posX + (long)(this.bounds[2] << 8) > (long)(GameMidlet.engine.levelWidth << 3 << 8)) {
-                     this.posX = (long)((GameMidlet.engine.levelWidth << 3) - (this.bounds[2] + 2) << 8);
+                  if(this.posX + (this.bounds[2] << 8) > (GameMidlet.engine.levelWidth << 3 << 8)) {
+                     this.posX = (GameMidlet.engine.levelWidth << 3) - (this.bounds[2] + 2) << 8;
                      this.applyPush(0, 0);
                   } else {
                      this.applyPush(768, 0);
@@ -1802,8 +1802,8 @@ public final class Actor {
                if(clear) {
                   this.posX -= 2048L;
                   this.posY -= 2048L;
-                  if(this.posX + (long)(this.bounds[0] << 8) < 0L) {
-                     this.posX = (long)(-this.bounds[0] << 8);
+                  if(this.posX + (this.bounds[0] << 8) < 0L) {
+                     this.posX = -this.bounds[0] << 8;
                      this.applyPush(0, 0);
                   } else {
                      this.applyPush(-768, 0);
@@ -1991,8 +1991,8 @@ public final class Actor {
 
          // Returns to the stored pixel position, centred on the box, and then rescales to 1/256
          // units.
-         this.posX = (long)(this.state[13] + (this.bounds[0] + this.bounds[2] >> 1));
-         this.posY = (long)(this.state[14] + (this.bounds[1] + this.bounds[3] >> 1));
+         this.posX = this.state[13] + (this.bounds[0] + this.bounds[2] >> 1);
+         this.posY = this.state[14] + (this.bounds[1] + this.bounds[3] >> 1);
          this.posX <<= 8;
          this.posY <<= 8;
          this.move();
@@ -2097,14 +2097,14 @@ public final class Actor {
     */
    final boolean snapUp() {
       int tileX = (int)(this.posX >> 8 >> 3);
-      int tileY = (int)((this.posY + (long)this.velY >> 8) + (long)this.bounds[1] >> 3);
+      int tileY = (int)((this.posY + this.velY >> 8) + this.bounds[1] >> 3);
       byte tile;
       if((tile = this.tileAt(tileX, tileY)) == 1) {
          while(tile == 1) {
             tile = this.tileAt(tileX, ++tileY);
          }
 
-         this.posY = (long)((tileY << 3) - this.bounds[1] + 2 << 8);
+         this.posY = (tileY << 3) - this.bounds[1] + 2 << 8;
          this.velY = 0;
          return true;
       } else {
@@ -2113,12 +2113,12 @@ public final class Actor {
    }
 
    final boolean snapDown() {
-      int tileX = (int)(this.posX + (long)this.velX >> 8 >> 3);
+      int tileX = (int)(this.posX + this.velX >> 8 >> 3);
       // Looks 40 pixels above for a hang point (tile 30) and hangs 44 pixels below its row.
-      int tileY = (int)((this.posY + (long)this.velY >> 8) - 40L >> 3);
+      int tileY = (int)((this.posY + this.velY >> 8) - 40L >> 3);
       byte tile;
       if((tile = this.tileAt(tileX, tileY)) == 30) {
-         this.posY = (long)((tileY << 3) + 40 + 4 << 8);
+         this.posY = (tileY << 3) + 40 + 4 << 8;
          this.velY = 0;
          return true;
       } else {
@@ -2127,20 +2127,20 @@ public final class Actor {
    }
 
    final boolean snapToEdge() {
-      int tileX = (int)(this.posX + (long)this.velX >> 8 >> 3);
-      int tileY = (int)((this.posY + (long)this.velY >> 8) + (long)this.bounds[1] >> 3);
+      int tileX = (int)(this.posX + this.velX >> 8 >> 3);
+      int tileY = (int)((this.posY + this.velY >> 8) + this.bounds[1] >> 3);
       // A climbable column needs two stacked tiles of type 16. It snaps to whichever side is open.
       if(this.tileAt(tileX, tileY) == 16 && this.tileAt(tileX, tileY + 1) == 16) {
          if(this.tileAt(tileX + 1, tileY) != 16) {
-            this.posX = (long)((tileX << 3) + 8 - this.bounds[2] << 8);
+            this.posX = (tileX << 3) + 8 - this.bounds[2] << 8;
          } else if(this.tileAt(tileX - 1, tileY) != 16) {
-            this.posX = (long)((tileX << 3) - this.bounds[0] << 8);
+            this.posX = (tileX << 3) - this.bounds[0] << 8;
          }
 
          if(this.velY > 0 && this.tileAt(tileX, tileY - 1) != 16) {
-            this.posY = (long)((tileY << 3) - this.bounds[1] << 8);
+            this.posY = (tileY << 3) - this.bounds[1] << 8;
          } else if(this.velY < 0 && this.tileAt(tileX, tileY + 2) != 16) {
-            this.posY = (long)((tileY << 3) - this.bounds[1] << 8);
+            this.posY = (tileY << 3) - this.bounds[1] << 8;
          }
 
          this.velX = this.velY = 0;
@@ -2164,29 +2164,29 @@ public final class Actor {
       int col = -100;
       int row = -100;
       if((checkFlags & 1) != 0) {
-         col = (int)((this.posX + (long)this.velX >> 8) + (long)this.bounds[2] >> 3);
+         col = (int)((this.posX + this.velX >> 8) + this.bounds[2] >> 3);
       }
 
       if((checkFlags & 2) != 0) {
-         col = (int)((this.posX + (long)this.velX >> 8) + (long)this.bounds[0] - 1L >> 3);
+         col = (int)((this.posX + this.velX >> 8) + this.bounds[0] - 1L >> 3);
       }
 
       if((checkFlags & 4) != 0) {
-         row = (int)((this.posY + (long)this.velY >> 8) + (long)this.bounds[1] + 4L >> 3);
+         row = (int)((this.posY + this.velY >> 8) + this.bounds[1] + 4L >> 3);
       }
 
       if((checkFlags & 8) != 0) {
-         row = (int)((this.posY + (long)this.velY >> 8) + (long)this.bounds[1] >> 3);
+         row = (int)((this.posY + this.velY >> 8) + this.bounds[1] >> 3);
       }
 
       // -100 marks an axis that was not requested, which then falls back to the centre column or
       // the top row.
       if(col == -100) {
-         col = (int)(this.posX + (long)this.velX >> 8 >> 3);
+         col = (int)(this.posX + this.velX >> 8 >> 3);
       }
 
       if(row == -100) {
-         row = (int)((this.posY + (long)this.velY >> 8) + (long)this.bounds[1] >> 3);
+         row = (int)((this.posY + this.velY >> 8) + this.bounds[1] >> 3);
       }
 
       if((checkFlags & 1) != 0) {
@@ -2214,7 +2214,7 @@ public final class Actor {
 
    final boolean tryLedge() {
       boolean movingLeft = (this.flags & 1) == 0;
-      int pixelX = (int)(this.posX + (long)this.velX) >> 8;
+      int pixelX = (int)(this.posX + this.velX) >> 8;
       int edgeX;
       if(movingLeft) {
          edgeX = pixelX + (this.bounds[0] - 4);
@@ -2225,7 +2225,7 @@ public final class Actor {
       int tileX = edgeX >> 3;
       // Looks for a grab tile (31) one tile ahead of the leading edge, 8 pixels below the top of
       // the box.
-      int tileY = (int)((this.posY + (long)this.velY >> 8) + (long)this.bounds[1] + 8L) >> 3;
+      int tileY = (int)((this.posY + this.velY >> 8) + this.bounds[1] + 8L) >> 3;
       byte tile = this.tileAt(tileX, tileY);
       int nextX = tileX;
       if(movingLeft) {
@@ -2241,16 +2241,16 @@ public final class Actor {
          this.motion.sequenceIndex = 28;
          if(nextTile == 31) {
             // The position is worked out in pixels first and shifted into 1/256 units at the end.
-            this.posX = (long)(nextX << 3);
+            this.posX = nextX << 3;
          } else {
-            this.posX = (long)(tileX << 3);
+            this.posX = tileX << 3;
          }
 
-         this.posY = (long)((tileY << 3) - this.bounds[1] - 4);
+         this.posY = (tileY << 3) - this.bounds[1] - 4;
          if(movingLeft) {
-            this.posX -= (long)(this.bounds[0] - 8 + 0);
+            this.posX -= this.bounds[0] - 8;
          } else {
-            this.posX -= (long)(this.bounds[2] - 0);
+            this.posX -= this.bounds[2];
          }
 
          this.velX = this.velY = 0;
@@ -2281,7 +2281,7 @@ public final class Actor {
    final boolean checkTiles() {
       // Steps through the box in 8-pixel rows along the centre column, so a tall box checks every
       // row.
-      for(int y = (int)(this.posY + (long)(this.bounds[1] << 8)); y <= this.posY + (long)(this.bounds[3] << 8); y += 8 << 8) {
+      for(int y = (int)(this.posY + (this.bounds[1] << 8)); y <= this.posY + (this.bounds[3] << 8); y += 8 << 8) {
          byte tile;
          if((tile = this.tileAt((int)(this.posX >> 8 >> 3), y >> 8 >> 3)) == 18) {
             this.motion.sequenceIndex = 33;
@@ -2314,9 +2314,9 @@ public final class Actor {
       if(this.contact == null && this.velY >= 0) {
          int px = (int)(this.posX >> 8);
          int py = (int)(this.posY >> 8);
-         int minX = (int)((long)other.bounds[0] + (other.posX >> 8));
-         int minY = (int)((long)other.bounds[1] + (other.posY >> 8));
-         int maxX = (int)((long)other.bounds[2] + (other.posX >> 8));
+         int minX = (int)(other.bounds[0] + (other.posX >> 8));
+         int minY = (int)(other.bounds[1] + (other.posY >> 8));
+         int maxX = (int)(other.bounds[2] + (other.posX >> 8));
          // Lands only when the player's point is within the platform's width and within its top 10
          // pixels.
          if(px >= minX && px < maxX && py >= minY && py < minY + 10) {
@@ -2324,7 +2324,7 @@ public final class Actor {
             this.velX = this.velY = 0;
             this.speedX = this.speedY = 0;
             this.accelX = this.accelY = 0;
-            this.posY = other.posY + (long)(other.bounds[1] << 8) + (long)other.velY;
+            this.posY = other.posY + (other.bounds[1] << 8) + other.velY;
             this.motion.sequenceIndex = 12;
             GameMidlet.engine.stopMusic();
             return true;
@@ -2338,16 +2338,16 @@ public final class Actor {
 
    final void followTarget() {
       int x = (int)(this.posX >> 8);
-      int minX = (int)((long)this.contact.bounds[0] + (this.contact.posX >> 8));
-      int maxX = (int)((long)this.contact.bounds[2] + (this.contact.posX >> 8));
+      int minX = (int)(this.contact.bounds[0] + (this.contact.posX >> 8));
+      int maxX = (int)(this.contact.bounds[2] + (this.contact.posX >> 8));
       if(x >= minX && x < maxX) {
-         this.posY = this.contact.posY + (long)(this.contact.bounds[1] << 8);
+         this.posY = this.contact.posY + (this.contact.bounds[1] << 8);
          this.velY = this.contact.velY;
          this.velX += this.contact.velX;
       } else {
          this.motion.sequenceIndex = 11;
          if(this.contact.velY == 0 && this.contact.velX != 0) {
-            this.posY += (long)(this.contact.bounds[3] - this.contact.bounds[1] + 2 << 8);
+            this.posY += this.contact.bounds[3] - this.contact.bounds[1] + 2 << 8;
             if((this.flags & 1) == 0) {
                this.posX -= 1024L;
             } else {
@@ -2880,7 +2880,7 @@ public final class Actor {
    final void updateTurn() {
       int seq = this.motion.lastSequenceIndex;
       // Vertical facing hysteresis applies only while falling below the take-off height.
-      if(seq != 8 && seq != 7 && (seq != 11 && seq != 10 || this.posY >> 8 > (long)this.state[16]) && (seq != 9 || this.state[7] == -1 || this.posY >> 8 > (long)this.state[16])) {
+      if(seq != 8 && seq != 7 && (seq != 11 && seq != 10 || this.posY >> 8 > this.state[16]) && (seq != 9 || this.state[7] == -1 || this.posY >> 8 > this.state[16])) {
          if(this.turnState == 0) {
             if(this.velY < 0) {
                --this.turnCounter;
