@@ -416,7 +416,7 @@ public final class GameScreen extends Canvas implements Runnable, PlayerListener
 		backGraphics = backBuffer.getGraphics();
 		loadedLevel = -2;
 		cameraFollow = false;
-		font = Font.getFont(32, 1, 0);
+		font = Font.getFont(Font.FACE_MONOSPACE, Font.STYLE_BOLD, Font.SIZE_MEDIUM);
 		initAudioState();
 		Display.getDisplay(GameMidlet.instance).setCurrent(this);
 		new Thread(this).start();
@@ -1653,7 +1653,7 @@ public final class GameScreen extends Canvas implements Runnable, PlayerListener
 			this.keysDown = (short) priorityKeys;
 			this.inputTimeout -= 1;
 			if (currentLevel >= 0 && (this.keysPressed & 57344) != 0 && !paused && phase == 3) {
-				if (players[12] != null && players[12].getState() == 400) {
+				if (players[12] != null && players[12].getState() == Player.STARTED) {
 					try {
 						players[12].stop();
 					} catch (Exception ex) {
@@ -1760,7 +1760,7 @@ public final class GameScreen extends Canvas implements Runnable, PlayerListener
 				loadResource(2323);
 				reloadResources();
 				changeLevel(-1, 1);
-				if (players[13] != null && players[13].getState() != 400) {
+				if (players[13] != null && players[13].getState() != Player.STARTED) {
 					startMusic(36, true, -1);
 				}
 				introStep++;
@@ -2105,7 +2105,7 @@ public final class GameScreen extends Canvas implements Runnable, PlayerListener
 		boolean drawTitle = true;
 		switch (screen) {
 		case 3:
-			if (players[13] != null && players[13].getState() != 400) {
+			if (players[13] != null && players[13].getState() != Player.STARTED) {
 				startMusic(36, true, -1);
 			}
 			switch (GameMidlet.languageIndex) {
@@ -2129,7 +2129,7 @@ public final class GameScreen extends Canvas implements Runnable, PlayerListener
 			}
 			break;
 		case 4:
-			if (players[13] != null && players[13].getState() != 400) {
+			if (players[13] != null && players[13].getState() != Player.STARTED) {
 				startMusic(36, true, -1);
 			}
 			color = 16777215;
@@ -2276,7 +2276,7 @@ public final class GameScreen extends Canvas implements Runnable, PlayerListener
 			}
 			if (!soundEnabled) {
 				for (int i = 0; i < 22; i++) {
-					if (players[i] != null && players[i].getState() == 400) {
+					if (players[i] != null && players[i].getState() == Player.STARTED) {
 						try {
 							players[i].stop();
 						} catch (Exception e1) {
@@ -2285,7 +2285,7 @@ public final class GameScreen extends Canvas implements Runnable, PlayerListener
 				}
 				return;
 			}
-			if (players[13] != null && players[13].getState() != 400) {
+			if (players[13] != null && players[13].getState() != Player.STARTED) {
 				startMusic(36, true, -1);
 				return;
 			}
@@ -2562,14 +2562,14 @@ public final class GameScreen extends Canvas implements Runnable, PlayerListener
 					frameCounter = 0;
 					loadCreditsAssets();
 					setScreen(3);
-					if (players[13] != null && players[13].getState() != 400) {
+					if (players[13] != null && players[13].getState() != Player.STARTED) {
 						startMusic(36, true, -1);
 					}
 					break;
 				case 4:
 					loadHelpAssets();
 					setScreen(4);
-					if (players[13] != null && players[13].getState() != 400) {
+					if (players[13] != null && players[13].getState() != Player.STARTED) {
 						startMusic(36, true, -1);
 					}
 					break;
@@ -3370,11 +3370,11 @@ public final class GameScreen extends Canvas implements Runnable, PlayerListener
 
 	protected final void keyPressed(int key) {
 		if (System.currentTimeMillis() - lastKeyTime >= 1000L && !transitioning) {
-			if (helpOverlay && key != -7 && key != 53 && key != -5 && key != 52 && key != 54 && key != -3
+			if (helpOverlay && key != -7 && key != KEY_NUM5 && key != -5 && key != KEY_NUM4 && key != KEY_NUM6 && key != -3
 					&& key != -4) {
 				return;
 			}
-			if (helpOverlay && (key == -7 || key == 53 || key == -5)) {
+			if (helpOverlay && (key == -7 || key == KEY_NUM5 || key == -5)) {
 				if (!confirmYes) {
 					helpOverlay = false;
 					return;
@@ -3382,9 +3382,9 @@ public final class GameScreen extends Canvas implements Runnable, PlayerListener
 				setCommand(4, 0);
 			}
 			if (screen == 0 && currentLevel < 0 && menuActions[selection] == 6) {
-				if (key != -7 && key != 53 && key != -5) {
-					if ((key == 52 || key == 54 || key == -3 || key == -4) && helpOverlay) {
-						if (key != 52 && key != -3) {
+				if (key != -7 && key != KEY_NUM5 && key != -5) {
+					if ((key == KEY_NUM4 || key == KEY_NUM6 || key == -3 || key == -4) && helpOverlay) {
+						if (key != KEY_NUM4 && key != -3) {
 							confirmYes = false;
 							return;
 						}
@@ -3436,40 +3436,40 @@ public final class GameScreen extends Canvas implements Runnable, PlayerListener
 			case -1:
 				pendingKeys |= 4;
 				break;
-			case 35:
+			case KEY_POUND:
 				pendingKeys |= 0x800;
 				break;
-			case 42:
+			case KEY_STAR:
 				pendingKeys |= 0x400;
 				break;
-			case 48:
+			case KEY_NUM0:
 				pendingKeys |= 1;
 				break;
-			case 49:
+			case KEY_NUM1:
 				pendingKeys |= 2;
 				break;
-			case 50:
+			case KEY_NUM2:
 				pendingKeys |= 4;
 				break;
-			case 51:
+			case KEY_NUM3:
 				pendingKeys |= 8;
 				break;
-			case 52:
+			case KEY_NUM4:
 				pendingKeys |= 0x10;
 				break;
-			case 53:
+			case KEY_NUM5:
 				pendingKeys |= 0x200;
 				break;
-			case 54:
+			case KEY_NUM6:
 				pendingKeys |= 0x20;
 				break;
-			case 55:
+			case KEY_NUM7:
 				pendingKeys |= 0x40;
 				break;
-			case 56:
+			case KEY_NUM8:
 				pendingKeys |= 0x80;
 				break;
-			case 57:
+			case KEY_NUM9:
 				pendingKeys |= 0x100;
 				break;
 			default:
@@ -3483,30 +3483,30 @@ public final class GameScreen extends Canvas implements Runnable, PlayerListener
 				String code = "#2542222#";
 				String expected;
 				if ((expected = String.valueOf(code.charAt(cheatIndex - 1))).equals("0")) {
-					expected = getKeyName(48);
+					expected = getKeyName(KEY_NUM0);
 				} else if (expected.equals("1")) {
-					expected = getKeyName(49);
+					expected = getKeyName(KEY_NUM1);
 				} else if (expected.equals("2")) {
-					expected = getKeyName(50);
+					expected = getKeyName(KEY_NUM2);
 				} else if (expected.equals("3")) {
-					expected = getKeyName(51);
+					expected = getKeyName(KEY_NUM3);
 				} else if (expected.equals("4")) {
-					expected = getKeyName(52);
+					expected = getKeyName(KEY_NUM4);
 				} else if (expected.equals("5")) {
-					expected = getKeyName(53);
+					expected = getKeyName(KEY_NUM5);
 				} else if (expected.equals("6")) {
-					expected = getKeyName(54);
+					expected = getKeyName(KEY_NUM6);
 				} else if (expected.equals("7")) {
-					expected = getKeyName(55);
+					expected = getKeyName(KEY_NUM7);
 				} else if (expected.equals("8")) {
-					expected = getKeyName(56);
+					expected = getKeyName(KEY_NUM8);
 				} else if (expected.equals("9")) {
-					expected = getKeyName(57);
+					expected = getKeyName(KEY_NUM9);
 				}
 				if (expected.equals("*")) {
-					expected = getKeyName(42);
+					expected = getKeyName(KEY_STAR);
 				} else if (expected.equals("#")) {
-					expected = getKeyName(35);
+					expected = getKeyName(KEY_POUND);
 				}
 				if (cheatIndex > code.length()) {
 					return;
@@ -3550,44 +3550,44 @@ public final class GameScreen extends Canvas implements Runnable, PlayerListener
 			pendingKeys &= ~0x20000;
 			break;
 		case -5:
-		case 53:
+		case KEY_NUM5:
 			pendingKeys &= ~0x200;
 			break;
 		case -4:
-		case 54:
+		case KEY_NUM6:
 			pendingKeys &= ~0x20;
 			break;
 		case -3:
-		case 52:
+		case KEY_NUM4:
 			pendingKeys &= ~0x10;
 			break;
 		case -2:
-		case 56:
+		case KEY_NUM8:
 			pendingKeys &= ~0x80;
 			break;
 		case -1:
-		case 50:
+		case KEY_NUM2:
 			pendingKeys &= ~4;
 			break;
-		case 35:
+		case KEY_POUND:
 			pendingKeys &= ~0x800;
 			break;
-		case 42:
+		case KEY_STAR:
 			pendingKeys &= ~0x400;
 			break;
-		case 48:
+		case KEY_NUM0:
 			pendingKeys &= ~1;
 			break;
-		case 49:
+		case KEY_NUM1:
 			pendingKeys &= ~2;
 			break;
-		case 51:
+		case KEY_NUM3:
 			pendingKeys &= ~8;
 			break;
-		case 55:
+		case KEY_NUM7:
 			pendingKeys &= ~0x40;
 			break;
-		case 57:
+		case KEY_NUM9:
 			pendingKeys &= ~0x100;
 			break;
 		default:
@@ -3724,7 +3724,7 @@ public final class GameScreen extends Canvas implements Runnable, PlayerListener
 		if (GameScreen.soundEnabled) {
 			try {
 				int i2 = fx - 23;
-				if (GameScreen.currentMusic != null && GameScreen.currentMusic.getState() == 400) {
+				if (GameScreen.currentMusic != null && GameScreen.currentMusic.getState() == Player.STARTED) {
 					GameScreen.currentMusic.stop();
 				}
 				stopMusic();
@@ -3770,7 +3770,7 @@ public final class GameScreen extends Canvas implements Runnable, PlayerListener
 				return;
 			}
 			for (int k = 0; k < 22; k++) {
-				if (this.players[k] != null && this.players[k].getState() == 400) {
+				if (this.players[k] != null && this.players[k].getState() == Player.STARTED) {
 					return;
 				}
 			}
