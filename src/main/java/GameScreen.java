@@ -490,13 +490,12 @@ public final class GameScreen extends Canvas implements Runnable, PlayerListener
 		GameMidlet.suspended = true;
 
 		lastAudioTime = System.currentTimeMillis();
-		int i = 0;
-		for (i = 0; i < 22; i++) {
+		for (int i = 0; i < 22; i++) {
 			if (players[i] != null) {
 				try {
 					players[i].stop();
 					players[i].deallocate();
-				} catch (Exception exception1) {
+				} catch (Exception e) {
 					unloadSounds();
 					if (currentLevel != -1) {
 						loadSoundBank(1);
@@ -1156,7 +1155,7 @@ public final class GameScreen extends Canvas implements Runnable, PlayerListener
 					runState = 2;
 					try {
 						Thread.sleep(200L);
-					} catch (Exception exception) {
+					} catch (Exception e) {
 					}
 				}
 
@@ -1165,11 +1164,11 @@ public final class GameScreen extends Canvas implements Runnable, PlayerListener
 			case 2:
 				if (pendingArg != currentLevel) {
 					showHudPanels();
-					byte byte0 = currentLevel;
+					byte previousLevel = currentLevel;
 
 					currentLevel = (byte) pendingArg;
 
-					saveProgress(byte0);
+					saveProgress(previousLevel);
 
 					runState = 3;
 				}
@@ -1231,19 +1230,19 @@ public final class GameScreen extends Canvas implements Runnable, PlayerListener
 	}
 
 	final boolean hasSave() {
-		boolean b0 = false;
+		boolean found = false;
 
 		try {
-			String[] astring;
-			if ((astring = RecordStore.listRecordStores()) != null) {
-				for (int i = 0; i < astring.length; i++) {
-					if (astring[i].compareTo("RaymanSave") == 0)
-						b0 = true;
+			String[] names;
+			if ((names = RecordStore.listRecordStores()) != null) {
+				for (int i = 0; i < names.length; i++) {
+					if (names[i].compareTo("RaymanSave") == 0)
+						found = true;
 				}
 			}
-		} catch (Exception exception1) {
+		} catch (Exception e) {
 		}
-		return b0;
+		return found;
 	}
 
 	final void createSave() {
@@ -1252,7 +1251,7 @@ public final class GameScreen extends Canvas implements Runnable, PlayerListener
 			for (; store.getNumRecords() < levelCount + 2; store.addRecord(null, 0, 0))
 				;
 			store.closeRecordStore();
-		} catch (Exception exception2) {
+		} catch (Exception e) {
 		}
 	}
 
@@ -1260,7 +1259,7 @@ public final class GameScreen extends Canvas implements Runnable, PlayerListener
 		saveSlots = null;
 		try {
 			RecordStore.deleteRecordStore("RaymanSave");
-		} catch (Exception exception2) {
+		} catch (Exception e) {
 		}
 	}
 
@@ -1307,11 +1306,11 @@ public final class GameScreen extends Canvas implements Runnable, PlayerListener
 			store.setRecord(levelCount + 1, record, 0, record.length);
 
 			store.closeRecordStore();
-		} catch (Exception exception4) {
+		} catch (Exception e) {
 		}
 	}
 
-	final void readSave(boolean flag) {
+	final void readSave(boolean restore) {
 		int i = 0;
 		try {
 			saveSlots = new byte[levelCount + 1][4];
@@ -1333,7 +1332,7 @@ public final class GameScreen extends Canvas implements Runnable, PlayerListener
 					saveSlots[i][3] = dis.readByte();
 				}
 
-				if (flag) {
+				if (restore) {
 					currentLevel = dis.readByte();
 					unlockedLevel = dis.readByte();
 					lives = dis.readByte();
@@ -1350,7 +1349,7 @@ public final class GameScreen extends Canvas implements Runnable, PlayerListener
 				}
 			}
 			store.closeRecordStore();
-		} catch (Exception exception4) {
+		} catch (Exception e) {
 		}
 	}
 
@@ -1387,7 +1386,7 @@ public final class GameScreen extends Canvas implements Runnable, PlayerListener
 				}
 			}
 			store.closeRecordStore();
-		} catch (Exception exception4) {
+		} catch (Exception e) {
 		}
 	}
 
@@ -1419,7 +1418,7 @@ public final class GameScreen extends Canvas implements Runnable, PlayerListener
 				}
 			}
 			store.closeRecordStore();
-		} catch (Exception exception4) {
+		} catch (Exception e) {
 		}
 		lumCount = saveSlots[level][0];
 		cageCount = saveSlots[level][2];
@@ -1437,17 +1436,17 @@ public final class GameScreen extends Canvas implements Runnable, PlayerListener
 
 		Actor actor;
 		if ((actor = this.cameraTarget) != null && playerSprite != null) {
-			int i = (int) ((actor.posX >> 8) + -(Math.abs(128) * (playerSprite.facingRight ? 1 : 2)) / 3);
-			int j = (int) ((actor.posY >> 8) + -85L);
+			int x = (int) ((actor.posX >> 8) + -(Math.abs(128) * (playerSprite.facingRight ? 1 : 2)) / 3);
+			int y = (int) ((actor.posY >> 8) + -85L);
 			switch (playerSprite.motion.lastSequenceIndex) {
 			case 3:
 			case 4:
 			case 5:
-				j = (int) (actor.posY >> 8) + actor.bounds[1] - 32;
+				y = (int) (actor.posY >> 8) + actor.bounds[1] - 32;
 				break;
 			case 7:
 			case 8:
-				j = actor.state[16] - 85;
+				y = actor.state[16] - 85;
 				break;
 			case 9:
 			case 34:
@@ -1455,32 +1454,32 @@ public final class GameScreen extends Canvas implements Runnable, PlayerListener
 			case 36:
 				if (playerSprite.state[7] == -1) {
 					if (actor.velY <= 0)
-						j = (int) ((actor.posY >> 8) + -85L - 8L);
+						y = (int) ((actor.posY >> 8) + -85L - 8L);
 					else if (actor.velY > 0) {
-						j = (int) ((actor.posY >> 8) + -85L + 8L);
+						y = (int) ((actor.posY >> 8) + -85L + 8L);
 					}
-					i = (int) ((actor.posX >> 8) - 64L);
+					x = (int) ((actor.posX >> 8) - 64L);
 					if (actor.facingRight)
-						i += 8;
+						x += 8;
 					else
-						i -= 8;
+						x -= 8;
 				} else {
 					if (playerSprite.posY > playerSprite.state[16] << 8) {
-						j = (int) (actor.posY >> 8) + actor.bounds[1];
+						y = (int) (actor.posY >> 8) + actor.bounds[1];
 					} else if (actor.turnState == 0) {
-						j = actor.state[16] - 85;
+						y = actor.state[16] - 85;
 					} else if (actor.turnState == 1) {
-						j = actor.state[16] + actor.bounds[1] - 8;
+						y = actor.state[16] + actor.bounds[1] - 8;
 					} else if (actor.turnState == -1)
-						j = actor.state[16] - 128;
+						y = actor.state[16] - 128;
 				}
 				break;
 			case 10:
 			case 11:
 				if (playerSprite.posY > playerSprite.state[16] << 8)
-					j = (int) (actor.posY >> 8) + actor.bounds[1];
+					y = (int) (actor.posY >> 8) + actor.bounds[1];
 				else
-					j = actor.state[16] - 85;
+					y = actor.state[16] - 85;
 				break;
 			case 17:
 			case 18:
@@ -1491,19 +1490,19 @@ public final class GameScreen extends Canvas implements Runnable, PlayerListener
 			case 23:
 			case 24:
 			case 25:
-				j = (int) ((actor.posY >> 8) + -85L);
+				y = (int) ((actor.posY >> 8) + -85L);
 				break;
 			case 27:
-				i = actor.state[13] + (actor.bounds[0] + actor.bounds[2] >> 1)
+				x = actor.state[13] + (actor.bounds[0] + actor.bounds[2] >> 1)
 						+ -(Math.abs(128) * (playerSprite.facingRight ? 1 : 2)) / 3;
 
-				j = actor.state[14] + (actor.bounds[1] + actor.bounds[3] >> 1) - 85;
+				y = actor.state[14] + (actor.bounds[1] + actor.bounds[3] >> 1) - 85;
 				break;
 			default:
 				break;
 			}
-			int dx = i - this.cameraX >> 1;
-			int dy = j - this.cameraY;
+			int dx = x - this.cameraX >> 1;
+			int dy = y - this.cameraY;
 			if (playerSprite.motion.lastSequenceIndex != 11)
 				dy >>= 1;
 			if (playerSprite.motion.lastSequenceIndex == 9)
@@ -2082,7 +2081,6 @@ public final class GameScreen extends Canvas implements Runnable, PlayerListener
 			Actor.drawFrame(digitSheet, 14, x + width + 4 + bob, y + 2, 0, backGraphics);
 			this.cameraFollow = false;
 		} else {
-			textWidth(text);
 			int x = (128 - textWidth(text)) / 2;
 			drawOutlinedTextSmall(backGraphics, text, x, y - 1, 0);
 		}
@@ -3715,7 +3713,7 @@ public final class GameScreen extends Canvas implements Runnable, PlayerListener
 		reloadResources();
 	}
 
-	public final void playSound(int fx, boolean flag, int i) {
+	public final void playSound(int fx, boolean flag, int loopCount) {
 
 		if (currentLevel == 0 && fx != 32 && fx != 33 || fx == -1) {
 			return;
@@ -3723,15 +3721,15 @@ public final class GameScreen extends Canvas implements Runnable, PlayerListener
 
 		if (GameScreen.soundEnabled) {
 			try {
-				int i2 = fx - 23;
+				int slot = fx - 23;
 				if (GameScreen.currentMusic != null && GameScreen.currentMusic.getState() == Player.STARTED) {
 					GameScreen.currentMusic.stop();
 				}
 				stopMusic();
-				GameScreen.currentMusic = players[i2];
-				GameScreen.currentMusic.setLoopCount(i);
+				GameScreen.currentMusic = players[slot];
+				GameScreen.currentMusic.setLoopCount(loopCount);
 				GameScreen.currentMusic.start();
-			} catch (Exception exception) {
+			} catch (Exception e) {
 			}
 		}
 	}
@@ -3743,11 +3741,11 @@ public final class GameScreen extends Canvas implements Runnable, PlayerListener
 		}
 	}
 
-	public final void playSoundLooped(int fx, boolean flag, int i) {
+	public final void playSoundLooped(int fx, boolean flag, int loopCount) {
 		if (fx == 36 || fx == 35 || fx == 33 || fx == 31 || fx == 27 || fx == 34) {
-			startMusic(fx, flag, i);
+			startMusic(fx, flag, loopCount);
 		} else
-			playSound(fx, flag, i);
+			playSound(fx, flag, loopCount);
 	}
 
 	public final void playSoundDefault(int fx, boolean flag) {
@@ -3761,7 +3759,7 @@ public final class GameScreen extends Canvas implements Runnable, PlayerListener
 		startMusic(fx, flag, 1);
 	}
 
-	public final void startMusic(int fx, boolean flag, int i) {
+	public final void startMusic(int fx, boolean flag, int loopCount) {
 		if (GameScreen.soundEnabled && fx != -1) {
 			if (this.playerStarted) {
 				return;
@@ -3797,7 +3795,7 @@ public final class GameScreen extends Canvas implements Runnable, PlayerListener
 						loadSoundBank(0);
 				}
 				try {
-					this.players[k].setLoopCount(i);
+					this.players[k].setLoopCount(loopCount);
 					this.players[k].prefetch();
 					this.players[k].start();
 				} catch (Exception ex) {
