@@ -943,37 +943,37 @@ public final class GameScreen extends Canvas implements Runnable, PlayerListener
 
 			byte[] levelTable;
 			levelCount = (byte) ((levelTable = resources[67]).length / 15 - 1);
-			int b0 = 0;
+			int row = 0;
 			for (int j = 0; j < levelTable.length / 15; j++) {
-				releaseResource(readInt(levelTable, b0 + 0));
-				releaseResource(readInt(levelTable, b0 + 5));
-				releaseResource(readInt(levelTable, b0 + 10));
-				b0 += 15;
+				releaseResource(readInt(levelTable, row + 0));
+				releaseResource(readInt(levelTable, row + 5));
+				releaseResource(readInt(levelTable, row + 10));
+				row += 15;
 			}
 
 			if (level == -1 || this.loadedLevel == -1)
 				unloadSounds();
 			reloadResources();
-			b0 = 15 * level;
+			row = 15 * level;
 			if (level != -1) {
 				stopMusic();
 				unloadLevelAssets(true);
 
-				loadResource(readInt(levelTable, b0 + 0));
-				loadResource(readInt(levelTable, b0 + 5));
-				loadResource(readInt(levelTable, b0 + 10));
+				loadResource(readInt(levelTable, row + 0));
+				loadResource(readInt(levelTable, row + 5));
+				loadResource(readInt(levelTable, row + 10));
 				showHudPanels();
 
 				reloadResources();
 
 				loadSoundBank(1);
 
-				setLevel(levelTable[b0 + 14], levelTable[b0 + 4]);
+				setLevel(levelTable[row + 14], levelTable[row + 4]);
 
 				allocCache(true, 128, 128);
 
-				loadLevel(levelTable[b0 + 9]);
-				releaseResource(readInt(levelTable, b0 + 5));
+				loadLevel(levelTable[row + 9]);
+				releaseResource(readInt(levelTable, row + 5));
 				if ((level != 0) && (level != 1))
 					releaseResource(303);
 				else {
@@ -1321,9 +1321,9 @@ public final class GameScreen extends Canvas implements Runnable, PlayerListener
 			}
 			RecordStore store = RecordStore.openRecordStore("RaymanSave", false);
 			saveSlots = new byte[levelCount + 1][4];
-			byte[] abyte0;
-			if ((abyte0 = store.getRecord(levelCount + 1)) != null) {
-				ByteArrayInputStream bais = new ByteArrayInputStream(abyte0);
+			byte[] record;
+			if ((record = store.getRecord(levelCount + 1)) != null) {
+				ByteArrayInputStream bais = new ByteArrayInputStream(record);
 				DataInputStream dis = new DataInputStream(bais);
 				for (i = 0; i < saveSlots.length; i++) {
 					saveSlots[i][0] = dis.readByte();
@@ -1365,14 +1365,14 @@ public final class GameScreen extends Canvas implements Runnable, PlayerListener
 			if (0 < level && level <= levelCount) {
 				// One bit per sprite: set when the sprite has been collected or destroyed.
 				for (i = 0; i < sprites.length;) {
-					byte byte0 = 0;
-					int j = 1;
+					byte bits = 0;
+					int bit = 1;
 					do {
 						if ((sprites[i].flags & 8) != 0)
-							byte0 = (byte) (byte0 | j);
+							bits = (byte) (bits | bit);
 						i++;
-					} while (i < sprites.length && (j <<= 1) < 256);
-					dos.writeByte(byte0);
+					} while (i < sprites.length && (bit <<= 1) < 256);
+					dos.writeByte(bits);
 				}
 
 				byte[] record = baos.toByteArray();
@@ -1393,25 +1393,25 @@ public final class GameScreen extends Canvas implements Runnable, PlayerListener
 	final void loadProgress(int level) {
 		try {
 			RecordStore store = RecordStore.openRecordStore("RaymanSave", false);
-			byte[] abyte0;
+			byte[] record;
 			if (0 < level && level <= levelCount) {
-				if ((abyte0 = store.getRecord(level)) != null) {
-					ByteArrayInputStream bais = new ByteArrayInputStream(abyte0);
+				if ((record = store.getRecord(level)) != null) {
+					ByteArrayInputStream bais = new ByteArrayInputStream(record);
 					DataInputStream dis = new DataInputStream(bais);
 					int i = 0;
 					while (i < sprites.length) {
-						byte byte0 = dis.readByte();
+						byte bits = dis.readByte();
 						int mask = 1;
 						do {
-							if ((byte0 & mask) != 0)
+							if ((bits & mask) != 0)
 								sprites[i].flags = (short) (sprites[i].flags | 8);
 							i++;
 						} while (i < sprites.length && (mask <<= 1) < 256);
 					}
 				}
 			} else {
-				if (level == 0 && (abyte0 = store.getRecord(levelCount + 2)) != null) {
-					ByteArrayInputStream bais = new ByteArrayInputStream(abyte0);
+				if (level == 0 && (record = store.getRecord(levelCount + 2)) != null) {
+					ByteArrayInputStream bais = new ByteArrayInputStream(record);
 					DataInputStream dis = new DataInputStream(bais);
 					playerSprite.spawnX = dis.readLong();
 					playerSprite.spawnY = dis.readLong();
@@ -1436,7 +1436,7 @@ public final class GameScreen extends Canvas implements Runnable, PlayerListener
 
 		Actor actor;
 		if ((actor = this.cameraTarget) != null && playerSprite != null) {
-			int x = (int) ((actor.posX >> 8) + -(Math.abs(128) * (playerSprite.facingRight ? 1 : 2)) / 3);
+			int x = (int) ((actor.posX >> 8) + -(128 * (playerSprite.facingRight ? 1 : 2)) / 3);
 			int y = (int) ((actor.posY >> 8) + -85L);
 			switch (playerSprite.motion.lastSequenceIndex) {
 			case 3:
@@ -1494,7 +1494,7 @@ public final class GameScreen extends Canvas implements Runnable, PlayerListener
 				break;
 			case 27:
 				x = actor.state[13] + (actor.bounds[0] + actor.bounds[2] >> 1)
-						+ -(Math.abs(128) * (playerSprite.facingRight ? 1 : 2)) / 3;
+						+ -(128 * (playerSprite.facingRight ? 1 : 2)) / 3;
 
 				y = actor.state[14] + (actor.bounds[1] + actor.bounds[3] >> 1) - 85;
 				break;
